@@ -1,0 +1,185 @@
+package com.pelbetec.business.card.base;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import butterknife.ButterKnife;
+
+import com.common.app.util.StatusBarUtils;
+import com.pelbetec.business.card.R;
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Screen base class. Subclasses supply the layout and views, and get shared toasts, loading and
+ * EventBus cleanup.
+ */
+public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
+    protected BaseActivity activity;
+    protected Context context;
+    /*loading*/
+    private QMUITipDialog loadingDialog;
+    /*提示*/
+    private QMUITipDialog toastDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        /* StatusBar设置为透明 */
+        if (isTransparentStatusBar()) {
+            // The status bar is styled before the content view is set.
+            StatusBarUtils.setTransparent(this);
+        } else {// 纯色
+            StatusBarUtils.setSolidColor(this);
+        }
+        this.context = this;
+        this.activity = this;
+
+        // 进入Activity动画
+        overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+
+        // 初始化数据
+        initData();
+
+        setContentView(getLayoutId());
+
+        // 绑定View
+        ButterKnife.bind(this);
+
+        // 初始化控件
+        initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Unregistering here pairs with registerEventBus, so events never reach a destroyed
+        // screen.
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
+        // Dialogs are cancelled so they do not outlive the activity's window.
+        if (toastDialog != null) {
+            toastDialog.cancel();
+            toastDialog = null;
+        }
+        if (loadingDialog != null) {
+            loadingDialog.cancel();
+            loadingDialog = null;
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 打开设置页面
+        if (requestCode == 1025) {
+            onPermissionBack();
+        }
+    }
+
+    @Override
+    public void finish() {
+        // The exit animation is set after super.finish() so it replaces the default transition.
+        super.finish();
+        // 返回Activity动画
+        overridePendingTransition(R.anim.back_enter, R.anim.back_exit);
+    }
+
+    // -----------------------------------------------------------------------------------------------------------------------
+    // 公共方法
+    // -----------------------------------------------------------------------------------------------------------------------
+    /**
+     * 初始化布局
+     */
+    protected abstract int getLayoutId();
+
+    /**
+     * 初始化数据，在setContentView()之前调用
+     */
+    protected void initData() {
+    }
+
+    /**
+     * 初始化控件
+     */
+    protected abstract void initViews();
+
+    /**
+     * 透明状态栏，重写该方法，返回true
+     */
+    protected boolean isTransparentStatusBar() {
+        return false;
+    }
+
+    /**
+     * 设置跳转返回事件
+     */
+    protected void onPermissionBack() {
+        System.out.println("BaseActivity-turnSystemPermissionBack");
+    }
+
+    /**
+     * 注册EventBus
+     */
+    protected void registerEventBus() {
+        // The guard makes repeated calls harmless.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    /**
+     * 提示
+     */
+    protected void showSuccessToast(View view, String msg) {
+        QMUITipDialog.Builder builder1 = new QMUITipDialog.Builder(this);
+        builder1.setIconType(3);
+        builder1.setTipWord(msg);
+        toastDialog = builder1.create();
+        toastDialog.show();
+        // Dismissed after 1000 ms via the given view's handler, so the view must be attached.
+        view.postDelayed(this::dismissToast, 1000);
+    }
+
+    protected void showErrorToast(View view, String msg) {
+        QMUITipDialog.Builder builder1 = new QMUITipDialog.Builder(this);
+        builder1.setIconType(4);
+        builder1.setTipWord(msg);
+        toastDialog = builder1.create();
+        toastDialog.show();
+        view.postDelayed(this::dismissToast, 1000);
+    }
+
+    /**
+     * Only dismisses the dialog held at that moment.
+     */
+    private void dismissToast() {
+        if (toastDialog != null && toastDialog.isShowing()) {
+            toastDialog.dismiss();
+        }
+    }
+
+    /**
+     * loading
+     */
+    protected void showLoading(String msg) {
+        // The previous loading dialog is not dismissed here, only replaced.
+        loadingDialog = null;
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(1);
+        builder.setTipWord(msg);
+        loadingDialog = builder.create();
+        loadingDialog.show();
+    }
+
+    protected void dismissLoading() {
+        if ((loadingDialog != null)) {
+            loadingDialog.dismiss();
+        }
+    }
+}
