@@ -16,8 +16,8 @@ class AboutUsActivity : BaseActivity() {
      */
     @SuppressLint("SetTextI18n")
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).v("关于我们")
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).p().setOnClickListener { finish() }
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("关于我们")
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener { finish() }
         
         // The version label is a fixed string, not read from the installed package.
         findViewById<TextView>(ViewIds.tv_app_version).text = "V1.5"

@@ -13,7 +13,7 @@ import com.pelbetec.business.card.util.ImageUtils
 import com.pelbetec.business.card.util.MediaPicker
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.qmuiteam.qmui.widget.dialog.b
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import java.io.File
 
 /**
@@ -24,8 +24,8 @@ class CardActivity : AdActivity() {
     private lateinit var cardDb: CardDb
     
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).v("名片详情")
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).p().setOnClickListener { finish() }
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("名片详情")
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener { finish() }
         
         // Without a "card" extra the screen closes and initViews returns before cardDb is set.
         val card = intent.getSerializableExtra("card") ?: run {
@@ -53,21 +53,21 @@ class CardActivity : AdActivity() {
         }
         
         findViewById<QMUIAlphaImageButton>(ViewIds.ib_delete).setOnClickListener {
-            val builder = b.a(this)
-            builder.B("您确定要删除此名片？")
-            builder.c("取消", CancelDialogListener)
+            val builder = QMUIDialog.MessageDialogBuilder(this)
+            builder.setMessage("您确定要删除此名片？")
+            builder.addAction("取消", CancelDialogListener)
             // Confirming deletes the file and returns RESULT_OK; cancelling closes the dialog and
             // sets no result.
-            builder.c("确定") { dialog: b, index: Int ->
+            builder.addAction("确定") { dialog: QMUIDialog, index: Int ->
                 dialog.dismiss()
                 MediaPicker.deleteFile(this, cardDb.cardPath)
                 setResult(Activity.RESULT_OK)
                 finish()
             }
-            builder.v()
+            builder.show()
         }
         
-        setupBanner(findViewById<FrameLayout>(ViewIds.banner_container))
+        showBanner(findViewById<FrameLayout>(ViewIds.banner_container))
     }
     
     override fun loadData() {

@@ -16,7 +16,7 @@ import android.widget.Toast
 import com.pelbetec.business.card.R
 import com.pelbetec.business.card.ViewIds
 import com.pelbetec.business.card.ad.AdActivity
-import com.king.zxing.x.a
+import com.king.zxing.util.CodeUtils
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 
@@ -29,11 +29,11 @@ class CreateQrCodeActivity : AdActivity() {
     
     @SuppressLint("SetTextI18n")
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).v("创建二维码")
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).p().setOnClickListener { finish() }
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("创建二维码")
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener { finish() }
         // The done action reuses the previewed bitmap, or else builds one without showing it, and
         // finishes only when a bitmap exists.
-        val submitTv = findViewById<QMUITopBarLayout>(ViewIds.top_bar).u("完成", R.id.top_bar_right_text)
+        val submitTv = findViewById<QMUITopBarLayout>(ViewIds.top_bar).addRightTextButton("完成", R.id.top_bar_right_text)
         submitTv.setTextColor(Color.WHITE)
         submitTv.setOnClickListener {
             if (qrCodeBitmap != null) {
@@ -61,7 +61,7 @@ class CreateQrCodeActivity : AdActivity() {
         // Preview only: builds and shows the bitmap but keeps the screen open.
         findViewById<QMUIAlphaImageButton>(ViewIds.ib_create_qr_code).setOnClickListener { createQrCode(true) }
         
-        setupBanner(findViewById<FrameLayout>(ViewIds.banner_container))
+        showBanner(findViewById<FrameLayout>(ViewIds.banner_container))
     }
     
     override fun getLayoutId() = R.layout.activity_create_qr_code
@@ -88,7 +88,7 @@ class CreateQrCodeActivity : AdActivity() {
             return false
         }
         // A failed attempt overwrites qrCodeBitmap with null, so the done action then tries again.
-        qrCodeBitmap = a.b(content, 200)
+        qrCodeBitmap = CodeUtils.createQRCode(content, 200)
         if (qrCodeBitmap != null) {
             if (showImage) (findViewById<ImageView>(ViewIds.iv_qr_code)).setImageBitmap(qrCodeBitmap)
             return true

@@ -13,8 +13,8 @@ import com.qmuiteam.qmui.widget.QMUITopBarLayout
 class FeedbackActivity : BaseActivity() {
     
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).v("给点意见")
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).p().setOnClickListener { finish() }
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("给点意见")
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener { finish() }
         findViewById<Button>(ViewIds.btn_submit).setOnClickListener {
             Toast.makeText(this, "谢谢您的宝贵意见~", Toast.LENGTH_LONG).show()
             finish()

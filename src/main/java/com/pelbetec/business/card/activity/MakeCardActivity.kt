@@ -113,7 +113,7 @@ class MakeCardActivity : BaseActivity() {
         findViewById<EditText>(ViewIds.et_card_company_website).setText(intentCardModel.companyWebsite)
     }
 
-    override fun initView() {
+    override fun initViews() {
         findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("名片制作")
         findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener {
             finish()
@@ -175,7 +175,7 @@ class MakeCardActivity : BaseActivity() {
             if (validateInput()) {
                 val intent = Intent(this, MakeCardNextActivity::class.java)
                 intent.putExtra("model", cardModel)
-                registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+                activityResultRegistry.register("next", ActivityResultContracts.StartActivityForResult()) { result ->
                     if (result?.resultCode == RESULT_OK) {
                         // The next step's result is passed on unchanged to this screen's caller,
                         // and then this screen closes.
@@ -189,7 +189,7 @@ class MakeCardActivity : BaseActivity() {
         // Runs after the listeners are set up. An absent "cardModel" extra leaves the form empty.
         fillFromIntent() //填充数据
 
-        setupContainer(findViewById<FrameLayout>(ViewIds.fl_container))
+        showBanner(findViewById<FrameLayout>(ViewIds.fl_container))
     }
 
     private class PickPictureClickListener(

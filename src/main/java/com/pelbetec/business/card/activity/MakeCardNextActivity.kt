@@ -106,7 +106,7 @@ class MakeCardNextActivity : BaseActivity() {
         setTextOrHide(findViewById(ViewIds.tv_card_company_website), cardModel.companyWebsite)
     }
 
-    override fun initView() {
+    override fun initViews() {
         findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("名片制作")
         findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener {
             finish()
@@ -157,7 +157,7 @@ class MakeCardNextActivity : BaseActivity() {
             }, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         }
 
-        setupContainer(findViewById<FrameLayout>(ViewIds.fl_container))
+        showBanner(findViewById<FrameLayout>(ViewIds.fl_container))
     }
 
     /**
@@ -166,7 +166,7 @@ class MakeCardNextActivity : BaseActivity() {
     private fun addQrCodeSticker() {
         val intent = Intent(this, CreateQrCodeActivity::class.java)
         val startActivityForResult =
-            registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            activityResultRegistry.register("qrCode", ActivityResultContracts.StartActivityForResult()) { result ->
                 if (result?.resultCode == RESULT_OK && result.data != null) {
                     // CreateQrCodeActivity sends back the QR image as a Bitmap extra.
                     val qrCodeBitmap = result.data!!.getParcelableExtra<Bitmap>("qrCodeBitmap")
@@ -182,7 +182,7 @@ class MakeCardNextActivity : BaseActivity() {
     }
 
     //保存图片，涉及线程并发
-    override fun onLayoutReady() {
+    private fun continueAfterPermission() {
         // Posting defers generation until after the pending layout pass, so fl_card has a size
         // before it is drawn into a bitmap.
         findViewById<QMUITopBarLayout>(ViewIds.top_bar).post {
@@ -211,7 +211,7 @@ class MakeCardNextActivity : BaseActivity() {
             // 在主线程展示
             runOnUiThread {
                 // Views and the result must be touched on the main thread.
-                hideLoading()
+                dismissLoading()
                 Toast.makeText(
                     this@MakeCardNextActivity,
                     "名片已生成，可以在我的名片里查看！",

@@ -38,9 +38,9 @@ class MyCardActivity : BaseActivity() {
         val intent = Intent(this, CardActivity::class.java).apply {
             putExtra("card", db)
         }
-        val result = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val result = activityResultRegistry.register("editCard", ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
-                adapter.J(db)
+                adapter.remove(db)
                 updateEmptyView()
             }
         }
@@ -75,7 +75,7 @@ class MyCardActivity : BaseActivity() {
             }
         }
         cards.removeAll(deteleDbs)
-        adapter.M(cards)
+        adapter.setList(cards)
         updateEmptyView()
     }
 
@@ -92,12 +92,12 @@ class MyCardActivity : BaseActivity() {
                 if (all) {
                     loadCards()
                 } else {
-                    showTip(findViewById(ViewIds.top_bar), "无法访问本地存储！")
+                    showErrorToast(findViewById(ViewIds.top_bar), "无法访问本地存储！")
                 }
             }
 
             override fun onDenied(permissions: MutableList<String>?, never: Boolean) {
-                showTip(findViewById(ViewIds.top_bar), "无法访问本地存储！")
+                showErrorToast(findViewById(ViewIds.top_bar), "无法访问本地存储！")
             }
         })
     }
@@ -131,18 +131,18 @@ class MyCardActivity : BaseActivity() {
         }
         // Cards load only after storage permission is granted, so the grid starts empty.
         requestStoragePermission()
-        setupContainer(findViewById(ViewIds.frame_container))
+        showBanner(findViewById(ViewIds.frame_container))
     }
 
     override fun getLayoutId() = R.layout.activity_my_card
 
-    override fun createCard() {
-        val result = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+    private fun addCard() {
+        val result = activityResultRegistry.register("addCard", ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK && result.data != null) {
                 val data = result.data
                 val db = data!!.getSerializableExtra("card") as CardDb?
                 if (db != null) {
-                    adapter.f(db)
+                    adapter.addData(db)
                     updateEmptyView()
                 }
             }

@@ -53,7 +53,7 @@ class PickerMediaActivity : BaseActivity() {
         // min is 0.
         if (adapter.selectedList.isEmpty()) {
             val tag = title
-            showNormalTip(findViewById(ViewIds.top_bar), "请选择$tag")
+            showErrorToast(findViewById(ViewIds.top_bar), "请选择$tag")
             return
         }
         val selectedSize = adapter.selectedList.size
@@ -61,7 +61,7 @@ class PickerMediaActivity : BaseActivity() {
             val tag = title
             // Images (type 1) are counted with "张", videos and audio with "个".
             val min = if (pickerMediaParameter.type == 1) "张" else "个"
-            showNormalTip(findViewById(ViewIds.top_bar), "最少${pickerMediaParameter.min}$min$tag")
+            showErrorToast(findViewById(ViewIds.top_bar), "最少${pickerMediaParameter.min}$min$tag")
             return
         }
         val intent = Intent().apply {
@@ -78,7 +78,7 @@ class PickerMediaActivity : BaseActivity() {
     private  fun loadAudio() {
         MediaPicker.loadAudio(this,object : MediaPicker.Callback {
             override fun onLoaded(mediaModels: ArrayList<MediaModel>) {
-                adapter.M(mediaModels)
+                adapter.setList(mediaModels)
                 updateEmptyState()
             }
         })
@@ -100,7 +100,7 @@ class PickerMediaActivity : BaseActivity() {
     private fun loadVideos() {
         MediaPicker.loadVideo(this,object : MediaPicker.Callback {
             override fun onLoaded(mediaModels: ArrayList<MediaModel>) {
-                adapter.M(mediaModels)
+                adapter.setList(mediaModels)
                 updateEmptyState()
             }
         })
@@ -114,7 +114,7 @@ class PickerMediaActivity : BaseActivity() {
 
         MediaPicker.loadImage(this,object : MediaPicker.Callback {
             override fun onLoaded(mediaModels: ArrayList<MediaModel>) {
-                adapter.M(mediaModels)
+                adapter.setList(mediaModels)
                 updateEmptyState()
             }
         })
@@ -127,7 +127,7 @@ class PickerMediaActivity : BaseActivity() {
         findViewById<QMUIEmptyView>(ViewIds.empty_view).show(false, "未授予访问存储权限，无法访问本地$title！",
                 "", "去授权", object : View.OnClickListener {
             override fun onClick(v: View) {
-                // Opens the permission settings page; nothing reloads until onRefresh sees the
+                // Opens the permission settings page; nothing reloads until onPermissionBack sees the
                 // permission granted.
                 XXPermissions.startPermissionActivity(this@PickerMediaActivity, Permission.MANAGE_EXTERNAL_STORAGE)
             }
@@ -166,7 +166,7 @@ class PickerMediaActivity : BaseActivity() {
         adapter.listener = object : MediaPickerAdapter.OnMaxReachedListener {
             override fun onMaxReached() {
                 val min = if (pickerMediaParameter.type == 1) "张" else "个"
-                showNormalTip(findViewById(ViewIds.top_bar), "最多${pickerMediaParameter.max}$min${title}")
+                showErrorToast(findViewById(ViewIds.top_bar), "最多${pickerMediaParameter.max}$min${title}")
             }
         }
 
@@ -191,11 +191,11 @@ class PickerMediaActivity : BaseActivity() {
                 showPermissionDenied()
             }
         })
-        setupContainer(findViewById(ViewIds.frame_container))
+        showBanner(findViewById(ViewIds.frame_container))
     }
 
-    override fun onRefresh() {
-        super.onRefresh()
+    override fun onPermissionBack() {
+        super.onPermissionBack()
         // Without the permission a refresh does nothing, so the denial view stays visible.
         if (XXPermissions.isGranted(this, Permission.MANAGE_EXTERNAL_STORAGE)) {
             findViewById<QMUIEmptyView>(ViewIds.empty_view).show(true, "正在加载...", null, null, null)

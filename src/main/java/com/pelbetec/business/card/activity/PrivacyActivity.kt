@@ -8,14 +8,14 @@ import android.webkit.WebViewClient
 import com.pelbetec.business.card.R
 import com.pelbetec.business.card.ViewIds
 import com.pelbetec.business.card.base.BaseActivity
-import com.pelbetec.business.card.manager.AppConfig
+import com.pelbetec.business.card.config.AppConfig
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import org.jetbrains.anko.internals.AnkoInternals
 
 class PrivacyActivity : BaseActivity() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).p().setOnClickListener(object : View.OnClickListener {
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 finish()
             }
@@ -37,28 +37,27 @@ class PrivacyActivity : BaseActivity() {
                 // These two calls are made only for the page loaded when type is 2.
                 if(type==2){
                     findViewById<WebView>(ViewIds.webView).evaluateJavascript("setVipContent('电子名片制作、名片扫描、一键分享、无广告打扰')") {}
-                    findViewById<WebView>(ViewIds.webView).evaluateJavascript("setqq('${AppConfig.qq}')") {}
+                    findViewById<WebView>(ViewIds.webView).evaluateJavascript("setqq('${AppConfig.customerServiceQq}')") {}
                 }
             }
         })
         when(type){
             0->{
-                findViewById<QMUITopBarLayout>(ViewIds.topBar).v("隐私政策")
+                findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("隐私政策")
                 findViewById<WebView>(ViewIds.webView).loadUrl("file:///android_asset/privacy_policy.html")
             }
             2->{
-                findViewById<QMUITopBarLayout>(ViewIds.topBar).v("购买须知")
+                findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("购买须知")
                 findViewById<WebView>(ViewIds.webView).loadUrl("file:///android_asset/vip.html")
             }
             else -> {
-                findViewById<QMUITopBarLayout>(ViewIds.topBar).v("用户协议")
+                findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("用户协议")
                 findViewById<WebView>(ViewIds.webView).loadUrl("file:///android_asset/user_agreement.html")
             }
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_privacy
+    override fun getLayoutId() = R.layout.activity_privacy
 
     companion object {
         @JvmStatic

@@ -9,7 +9,8 @@ import android.widget.Toast
 import com.bumptech.glide.Glide
 import com.pelbetec.business.card.R
 import com.pelbetec.business.card.ViewIds
-import com.pelbetec.business.card.common.BaseAdActivity
+import com.pelbetec.business.card.ad.AdActivity
+import com.pelbetec.business.card.config.AppConfig
 import com.pelbetec.business.card.entity.CardModel
 import com.pelbetec.business.card.entity.ScanCardModel
 import com.pelbetec.business.card.util.ImageUtils
@@ -17,7 +18,7 @@ import com.pelbetec.business.card.util.ocr.AccessTokenProvider
 import com.pelbetec.business.card.util.ocr.Base64Utils
 import com.pelbetec.business.card.util.ocr.HttpUtils
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import json.lib.core.JsonParser
+import com.google.gson.Gson
 import org.jetbrains.anko.internals.AnkoInternals
 import java.net.URLEncoder
 import kotlin.concurrent.thread
@@ -26,7 +27,7 @@ import kotlin.concurrent.thread
  * Shows the photo passed as cardPath, recognizes it in the background and keeps the result in
  * cardModel for the top bar button to hand to MakeCardActivity.
  */
-class ScanCardActivity : BaseAdActivity() {
+class ScanCardActivity : AdActivity() {
     private val cardModel = CardModel()
     /**
      * 使用异步线程任务调用识别图片接口
@@ -48,7 +49,7 @@ class ScanCardActivity : BaseAdActivity() {
                 // A parse failure is only logged; the fields keep their previous text and no
                 // message is shown.
                 try {
-                    var obj = JsonParser().fromJson(result, ScanCardModel::class.java)
+                    var obj = Gson().fromJson(result, ScanCardModel::class.java)
                     obj.words_result?.run {
                         showResult(this)
 
@@ -69,7 +70,7 @@ class ScanCardActivity : BaseAdActivity() {
                 // unless URL-encoded.
                 val param = "image=" + URLEncoder.encode(Base64Utils.encode(image), "UTF-8")
                 // 调用联网接口
-                val result = HttpUtils.post("https://aip.baidubce.com/rest/2.0/ocr/v1/business_card", AccessTokenProvider.getToken(), param)
+                val result = HttpUtils.post(AppConfig.ocrHost + "/rest/2.0/ocr/v1/business_card", AccessTokenProvider.getToken(), param)
                 Log.d("Q_TAG", "doScan: $result")
                 result
             } else null
@@ -83,7 +84,7 @@ class ScanCardActivity : BaseAdActivity() {
         findViewById<TextView>(ViewIds.tv_card_name).text = result.getContent(result.NAME)
         findViewById<TextView>(ViewIds.tv_card_mobile).text = result.getContent(result.MOBILE)
         findViewById<TextView>(ViewIds.tv_card_email).text = result.getContent(result.EMAIL)
-        findViewById<TextView>(ViewIds.tv_card_company).text = result.company
+        findViewById<TextView>(ViewIds.tv_card_company).text = result.getCompany()
         findViewById<TextView>(ViewIds.tv_card_company_mobile).text = result.getContent(result.TEL)
         findViewById<TextView>(ViewIds.tv_card_position).text = result.getContent(result.TITLE)
         findViewById<TextView>(ViewIds.tv_card_company_website).text = result.getContent(result.URL)
@@ -98,27 +99,27 @@ class ScanCardActivity : BaseAdActivity() {
         cardModel.companyWebsite = findViewById<TextView>(ViewIds.tv_card_company_website).text.toString()
     }
 
-    override val layoutId = R.layout.activity_scan_card
+    override fun getLayoutId() = R.layout.activity_scan_card
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).v("名片识别")
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).p().setOnClickListener(object : View.OnClickListener {
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("名片识别")
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 finish()
             }
         })
-        val second = findViewById<QMUITopBarLayout>(ViewIds.topBar).u("创建名片", R.id.top_bar_right_text)
+        val second = findViewById<QMUITopBarLayout>(ViewIds.topBar).addRightTextButton("创建名片", R.id.top_bar_right_text)
         second.setTextColor(Color.WHITE)
         val cardPath = intent.getStringExtra("cardPath")
         // Without a path, nothing is loaded or recognized; the activity closes once the dialog is
         // confirmed.
         if (cardPath.isNullOrEmpty()){
-            com.qmuiteam.qmui.widget.dialog.b.a(this).apply {
-                B("扫描名片有误！")
-                c("确定") { dialog, _ ->
+            com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(this).apply {
+                setMessage("扫描名片有误！")
+                addAction("确定") { dialog, _ ->
                     dialog.dismiss()
                     finish()
                 }
-                v()
+                show()
             }
             return
         }

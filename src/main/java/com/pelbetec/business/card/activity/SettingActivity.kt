@@ -7,29 +7,31 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.pelbetec.business.card.R
 import com.pelbetec.business.card.ViewIds
+import com.pelbetec.business.card.ad.AdActivity
 import com.pelbetec.business.card.adapter.SettingAdapter
-import com.pelbetec.business.card.common.BaseAdActivity
 import com.pelbetec.business.card.common.PushSettings
 import com.pelbetec.business.card.entity.MessageEvent
-import com.pelbetec.business.card.loginAndVip.ui.RegisterActivity
+import com.pelbetec.business.card.loginAndVip.ui.LoginActivity
 import com.pelbetec.business.card.loginAndVip.ui.UserActivity
 import com.pelbetec.business.card.loginAndVip.ui.VipActivity
-import com.pelbetec.business.card.manager.UserManager
+import com.pelbetec.business.card.util.UserManager
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.internals.AnkoInternals
 
-class SettingActivity : BaseAdActivity() {
+class SettingActivity : AdActivity() {
     /**
      * Assigned in initViews before the adapter is built from it.
      */
     private lateinit var iconIds: MutableList<Int>
-    override val layoutId = R.layout.activity_setting
+    override fun getLayoutId() = R.layout.activity_setting
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).p().run {
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().run {
             setColorFilter(Color.BLACK)
             setOnClickListener (object : View.OnClickListener {
                 override fun onClick(v: View?) {
@@ -39,6 +41,7 @@ class SettingActivity : BaseAdActivity() {
             })
         }
         refreshUserName()
+        registerEventBus()
         findViewById<TextView>(ViewIds.tv_personal).setOnClickListener {
             openUserCenter()
         }
@@ -68,9 +71,9 @@ class SettingActivity : BaseAdActivity() {
             )
         }
         val adapter = SettingAdapter(iconIds)
-        adapter.Q(object : com.chad.library.a.a.c.d_2 {
-            override fun c(
-                baseAdapter: com.chad.library.a.a.a<*, *>,
+        adapter.setOnItemClickListener(object : OnItemClickListener {
+            override fun onItemClick(
+                baseAdapter: BaseQuickAdapter<*, *>,
                 itemView: View,
                 position: Int
             ) {
@@ -100,7 +103,7 @@ class SettingActivity : BaseAdActivity() {
                         // The stored setting, not the icon shown, decides the direction; the list
                         // is replaced with the swapped icon before the new value is saved.
                         if(PushSettings.isEnabled()){
-                            adapter.M(mutableListOf(
+                            adapter.setList(mutableListOf(
                                 R.mipmap.ic_mine_vip1,
                                 R.mipmap.icon_set_feedback,
                                 R.mipmap.icon_set_about_us,
@@ -112,7 +115,7 @@ class SettingActivity : BaseAdActivity() {
                             val toast = Toast.makeText(this@SettingActivity,"个性化推荐已关闭",Toast.LENGTH_SHORT)
                             toast.show()
                         }else{
-                            adapter.M(mutableListOf(
+                            adapter.setList(mutableListOf(
                                 R.mipmap.ic_mine_vip1,
                                 R.mipmap.icon_set_feedback,
                                 R.mipmap.icon_set_about_us,
@@ -137,14 +140,14 @@ class SettingActivity : BaseAdActivity() {
     }
 
     /**
-     * Logged-in users open UserActivity; others open RegisterActivity with false, where
+     * Logged-in users open UserActivity; others open LoginActivity with false, where
      * openVipCenter passes true.
      */
     private fun openUserCenter() {
         if (UserManager.getInstance().isLoggedIn()) {
             AnkoInternals.internalStartActivity(this@SettingActivity,UserActivity::class.java,arrayOf())
         } else {
-            RegisterActivity.launch(this@SettingActivity, false)
+            LoginActivity.start(this@SettingActivity, false)
         }
     }
 
@@ -152,13 +155,13 @@ class SettingActivity : BaseAdActivity() {
         if (UserManager.getInstance().isLoggedIn()) {
             AnkoInternals.internalStartActivity(this@SettingActivity,VipActivity::class.java,arrayOf())
         } else {
-            RegisterActivity.launch(this@SettingActivity, true)
+            LoginActivity.start(this@SettingActivity, true)
         }
     }
 
     private fun refreshUserName() {
         if (UserManager.getInstance().isLoggedIn()) {
-            val user = UserManager.getInstance().getUser()
+            val user = UserManager.getInstance().curUser
             // loginType "1" shows the username; any other type shows the nickname.
             if ("1" == user.loginType) {
                 findViewById<TextView>(ViewIds.tv_personal).text = user.username

@@ -24,6 +24,6 @@ class StartActivity : BaseActivity() {
         }
     }
 
-    override val layoutId = R.layout.activity_start
+    override fun getLayoutId() = R.layout.activity_start
 
 }

@@ -42,6 +42,10 @@ public class CardBackgroundAdapter extends BaseQuickAdapter<Integer, BaseViewHol
      */
     private int selectedPosition = 0;
 
+    public int getSelectedPosition() {
+        return selectedPosition;
+    }
+
     public void setSelectedPosition(int position) {
         if (selectedPosition == position) {
             return;

@@ -109,6 +109,10 @@ public class MediaPickerAdapter extends BaseQuickAdapter<MediaModel, BaseViewHol
 
     private OnMaxReachedListener listener;
 
+    public OnMaxReachedListener getListener() {
+        return listener;
+    }
+
     public void setListener(OnMaxReachedListener listener) {
         this.listener = listener;
     }

@@ -4,11 +4,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import butterknife.ButterKnife;
 
 import com.common.app.util.StatusBarUtils;
 import com.pelbetec.business.card.R;
+import com.pelbetec.business.card.ad.AdConfig;
+import com.pelbetec.business.card.ad.AdManager;
+import com.qmuiteam.qmui.arch.QMUIActivity;
 import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
 import org.greenrobot.eventbus.EventBus;
@@ -17,7 +21,7 @@ import org.greenrobot.eventbus.EventBus;
  * Screen base class. Subclasses supply the layout and views, and get shared toasts, loading and
  * EventBus cleanup.
  */
-public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
+public abstract class BaseActivity extends QMUIActivity {
     protected BaseActivity activity;
     protected Context context;
     /*loading*/
@@ -138,7 +142,7 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
      */
     protected void showSuccessToast(View view, String msg) {
         QMUITipDialog.Builder builder1 = new QMUITipDialog.Builder(this);
-        builder1.setIconType(3);
+        builder1.setIconType(QMUITipDialog.Builder.ICON_TYPE_SUCCESS);
         builder1.setTipWord(msg);
         toastDialog = builder1.create();
         toastDialog.show();
@@ -148,7 +152,7 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
 
     protected void showErrorToast(View view, String msg) {
         QMUITipDialog.Builder builder1 = new QMUITipDialog.Builder(this);
-        builder1.setIconType(4);
+        builder1.setIconType(QMUITipDialog.Builder.ICON_TYPE_FAIL);
         builder1.setTipWord(msg);
         toastDialog = builder1.create();
         toastDialog.show();
@@ -162,6 +166,16 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
         if (toastDialog != null && toastDialog.isShowing()) {
             toastDialog.dismiss();
         }
+    }
+
+    /**
+     * Shows the ad stand-in's banner in the given container, unless ads are disabled.
+     */
+    protected void showBanner(FrameLayout container) {
+        if (AdConfig.adDisabled || container == null) {
+            return;
+        }
+        AdManager.getInstance().attach(this).showBanner(container);
     }
 
     /**

@@ -46,14 +46,14 @@ public class ScanCardModel {
     public static class WordsResultModel {
         private List<String> ADDR;
         private List<String> COMPANY;
-        private List<String> EMAIL;
+        public List<String> EMAIL;
         private List<String> FAX;
-        private List<String> MOBILE;
-        private List<String> NAME;
+        public List<String> MOBILE;
+        public List<String> NAME;
         private List<String> PC;
-        private List<String> TEL;
-        private List<String> TITLE;
-        private List<String> URL;
+        public List<String> TEL;
+        public List<String> TITLE;
+        public List<String> URL;
 
         public List<String> getADDR() {
             return ADDR;

@@ -3,8 +3,8 @@ package com.velvivan.business.card.activity
 import android.annotation.SuppressLint
 import android.widget.TextView
 import com.pelbetec.business.card.R
-import com.velvivan.business.card.ViewIds
-import com.velvivan.business.card.base.BaseActivity
+import com.pelbetec.business.card.ViewIds
+import com.pelbetec.business.card.base.BaseActivity
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 
 /**
@@ -14,8 +14,8 @@ class AboutUsActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).s("关于我们")
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).m().setOnClickListener { onBackPressed() }
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("关于我们")
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().setOnClickListener { onBackPressed() }
 
         val tvAppVersion: TextView = findViewById(ViewIds.tvAppVersion)
         // SetTextI18n is suppressed because this literal is assigned directly.

@@ -1,13 +1,13 @@
 package com.velvivan.business.card.activity
 
-import com.qmuiteam.qmui.widget.dialog.b
-import com.qmuiteam.qmui.widget.dialog.c
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 
-internal object CancelClickListener : c.b {
+internal object CancelClickListener : QMUIDialogAction.ActionListener {
     /**
      * One shared, stateless listener. The !! throws if a null dialog is passed.
      */
-    override fun a(dialog: b?, index: Int) {
+    override fun onClick(dialog: QMUIDialog?, index: Int) {
         dialog!!.dismiss()
     }
 }

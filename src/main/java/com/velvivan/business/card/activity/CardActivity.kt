@@ -4,14 +4,14 @@ import android.app.Activity
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.pelbetec.business.card.R
-import com.velvivan.business.card.ViewIds
-import com.velvivan.business.card.base.BaseActivity
-import com.velvivan.business.card.entity.CardDb
-import com.velvivan.business.card.util.CardBitmapUtils
-import com.velvivan.business.card.util.CardFileHelper
+import com.pelbetec.business.card.ViewIds
+import com.pelbetec.business.card.base.BaseActivity
+import com.pelbetec.business.card.entity.CardDb
+import com.pelbetec.business.card.util.ImageUtils
+import com.pelbetec.business.card.util.MediaPicker
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.qmuiteam.qmui.widget.dialog.b
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import java.io.File
 
 class CardActivity : BaseActivity() {
@@ -19,21 +19,21 @@ class CardActivity : BaseActivity() {
     private lateinit var cardDb: CardDb
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).s("名片详情")
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).m().setOnClickListener { finish() }
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("名片详情")
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().setOnClickListener { finish() }
 
         // The "card" extra must be a CardDb. If it is absent, an error dialog is shown and the
         // screen finishes.
         val card = intent.getSerializableExtra("card")
         if (card == null) {
-            b.a(this)
-                    .A("名片有误！")
-                    .c("确定"
+            QMUIDialog.MessageDialogBuilder(this)
+                    .setMessage("名片有误！")
+                    .addAction("确定"
                     ) { dialog, index ->
                         dialog.dismiss()
                         finish()
                     }
-                    .u()
+                    .show()
             // Returning early leaves cardDb unset. Nothing below runs, so the lateinit is never
             // read.
             return
@@ -43,15 +43,15 @@ class CardActivity : BaseActivity() {
         val cardPath = cardDb.getCardPath()
         // A record whose image file no longer exists ends the screen instead of loading nothing.
         if (!File(cardPath).exists()) {
-            b.a(this)
-                    .A("名片已被删除！")
-                    .t(false)
-                    .c("确定"
+            QMUIDialog.MessageDialogBuilder(this)
+                    .setMessage("名片已被删除！")
+                    .setCancelable(false)
+                    .addAction("确定"
                     ) { dialog, index ->
                         dialog.dismiss()
                         finish()
                     }
-                    .u()
+                    .show()
             return
         }
 
@@ -60,21 +60,21 @@ class CardActivity : BaseActivity() {
 
         // Listeners are registered only after both checks pass, so cardDb is always set when they
         // fire.
-        findViewById<QMUIAlphaImageButton>(ViewIds.btnExport).setOnClickListener { CardFileHelper.exportCard(this@CardActivity, cardDb.getCardPath()) }
+        findViewById<QMUIAlphaImageButton>(ViewIds.btnExport).setOnClickListener { ImageUtils.saveImage(this@CardActivity, cardDb.getCardPath()) }
         findViewById<QMUIAlphaImageButton>(ViewIds.btnDelete).setOnClickListener {
-            b.a(this@CardActivity)
-                    .A("您确定要删除此名片？")
-                    .c("取消", CancelClickListener)
-                    .c("确定"
+            QMUIDialog.MessageDialogBuilder(this@CardActivity)
+                    .setMessage("您确定要删除此名片？")
+                    .addAction("取消", CancelClickListener)
+                    .addAction("确定"
                     ) { dialog, index ->
                         dialog.dismiss()
-                        CardBitmapUtils.deleteCard(this@CardActivity, cardDb.getCardPath())
+                        MediaPicker.deleteFile(this@CardActivity, cardDb.getCardPath())
                         // RESULT_OK is set only after confirmed deletion. Cancelling leaves the
                         // default result.
                         setResult(Activity.RESULT_OK)
                         finish()
                     }
-                    .u()
+                    .show()
         }
     }
 

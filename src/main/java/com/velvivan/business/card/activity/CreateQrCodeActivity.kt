@@ -13,8 +13,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.pelbetec.business.card.R
-import com.velvivan.business.card.ViewIds
-import com.velvivan.business.card.base.BaseActivity
+import com.pelbetec.business.card.ViewIds
+import com.pelbetec.business.card.base.BaseActivity
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 
@@ -24,9 +24,9 @@ class CreateQrCodeActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).s("创建二维码")
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).m().setOnClickListener { finish() }
-        val button = findViewById<QMUITopBarLayout>(ViewIds.topBar).q(
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("创建二维码")
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().setOnClickListener { finish() }
+        val button = findViewById<QMUITopBarLayout>(ViewIds.topBar).addRightTextButton(
                 "完成",
                 R.id.top_bar_right_text)
         button.setTextColor(Color.WHITE)
@@ -70,7 +70,7 @@ class CreateQrCodeActivity : BaseActivity() {
         if (!TextUtils.isEmpty(textStr)) {
             // Even a null result overwrites the earlier bitmap, so a failed attempt leaves Done
             // nothing to reuse.
-            qrCodeBitmap = com.king.zxing.v.a.b(textStr, 200)
+            qrCodeBitmap = com.king.zxing.util.CodeUtils.createQRCode(textStr, 200)
             if (null != qrCodeBitmap) {
                 if (showPreview) { // 预览
                     findViewById<ImageView>(ViewIds.ivQrCode).setImageBitmap(qrCodeBitmap)

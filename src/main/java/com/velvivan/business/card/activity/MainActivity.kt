@@ -5,25 +5,24 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.Toast
 import com.pelbetec.business.card.R
-import com.velvivan.business.card.ViewIds
+import com.pelbetec.business.card.ViewIds
 import com.velvivan.business.card.ad.CardAdManager
 import com.velvivan.business.card.ad.PermissionManager
-import com.velvivan.business.card.base.BaseActivity
-import com.velvivan.business.card.util.CardFileHelper
+import com.pelbetec.business.card.base.BaseActivity
 import com.velvivan.business.card.util.PictureSelectorConfig
-import com.velvivan.business.card.view.PrivacyDialog
-import com.luck.picture.lib.h1.j_2
-import com.luck.picture.lib.l0
+import com.pelbetec.business.card.view.PrivacyDialog
+import com.luck.picture.lib.listener.OnResultCallbackListener
+import com.luck.picture.lib.PictureSelector
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
-import f.c.a.b
-import f.c.a.g_2
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.XXPermissions
 import org.jetbrains.anko.startActivity
 
 class MainActivity : BaseActivity() {
 
     override fun initViews() {
         // Permissions are requested before the privacy dialog and ad setup.
-        PermissionManager.get().requestPermissionIfNecessary(mContext)
+        PermissionManager.get().requestPermissionIfNecessary(context)
 
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
 
@@ -33,8 +32,6 @@ class MainActivity : BaseActivity() {
         // onDestroy.
         CardAdManager.getInstance().bindActivity(this).loadAd()
         CardAdManager.getInstance().bindActivity(this).showBanner(findViewById<FrameLayout>(ViewIds.adContainer))
-
-        onViewsInitialized()
     }
 
     fun btnClick(v: View) {
@@ -53,32 +50,32 @@ class MainActivity : BaseActivity() {
     private fun requestCameraPermissions() {
         // Scanning needs storage and camera. The picker opens only when all three are granted. A
         // partial grant or a denial shows the same toast.
-        g_2.f(this)
-                .c(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-                .e(object : b {
-                    override fun a(permissions: List<String>?, doNotAskAgain: Boolean) {
-                        Toast.makeText(mContext, "无法访问相机或本地存储！", Toast.LENGTH_SHORT).show()
+        XXPermissions.with(this)
+                .permission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+                .request(object : OnPermissionCallback {
+                    override fun onDenied(permissions: List<String>?, doNotAskAgain: Boolean) {
+                        Toast.makeText(context, "无法访问相机或本地存储！", Toast.LENGTH_SHORT).show()
                     }
 
-                    override fun b(permissions: List<String>?, all: Boolean) {
+                    override fun onGranted(permissions: List<String>?, all: Boolean) {
                         if (all) {
                             openPicturePicker()
                         } else {
-                            Toast.makeText(mContext, "无法访问相机或本地存储！", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, "无法访问相机或本地存储！", Toast.LENGTH_SHORT).show()
                         }
                     }
                 })
     }
 
     private fun openPicturePicker() {
-        val selectionModel = l0.a(this).e(com.luck.picture.lib.b1.a.q())
-        selectionModel.d(1)
-                .c(true)
-                .b(PictureSelectorConfig.imageEngine())
-                .a(object : j_2<com.luck.picture.lib.e1.a> {
-                    override fun a(result: List<com.luck.picture.lib.e1.a>) {
+        val selectionModel = PictureSelector.create(this).openGallery(com.luck.picture.lib.config.PictureMimeType.ofImage())
+        selectionModel.maxSelectNum(1)
+                .isCamera(true)
+                .imageEngine(PictureSelectorConfig.imageEngine())
+                .forResult(object : OnResultCallbackListener<com.luck.picture.lib.entity.LocalMedia> {
+                    override fun onResult(result: List<com.luck.picture.lib.entity.LocalMedia>) {
                         // Reads result[0], so an empty result list would throw here.
-                        val cardPath = CardFileHelper.getMediaPath(result[0])
+                        val cardPath = result[0].let { if (it.realPath.isNullOrEmpty()) it.path else it.realPath }
                         startActivity<ScanCardActivity>("cardPath" to cardPath)
                     }
 

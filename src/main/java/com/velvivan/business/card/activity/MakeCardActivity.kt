@@ -17,17 +17,16 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 
 import com.bumptech.glide.Glide
 import com.pelbetec.business.card.R
-import com.velvivan.business.card.ViewIds
-import com.velvivan.business.card.adapter.CardBgAdapter
-import com.velvivan.business.card.base.BaseActivity
-import com.velvivan.business.card.entity.CardModel
-import com.velvivan.business.card.util.CardFileHelper
+import com.pelbetec.business.card.ViewIds
+import com.pelbetec.business.card.adapter.CardBackgroundAdapter
+import com.pelbetec.business.card.base.BaseActivity
+import com.pelbetec.business.card.entity.CardModel
 import com.velvivan.business.card.util.PictureSelectorConfig
-import com.luck.picture.lib.l0
+import com.luck.picture.lib.PictureSelector
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 
-import f.c.a.g_2
+import com.hjq.permissions.XXPermissions
 
 import java.io.File
 
@@ -43,7 +42,7 @@ class MakeCardActivity : BaseActivity() {
      */
     private val cardModel = CardModel()
 
-    private lateinit var cardBgAdapter: CardBgAdapter
+    private lateinit var cardBgAdapter: CardBackgroundAdapter
 
     // 下一步页面返回成功时，把结果传回并关闭当前页面
     private val makeCardNextLauncher = registerForActivityResult(StartActivityForResult()) { result ->
@@ -104,7 +103,7 @@ class MakeCardActivity : BaseActivity() {
 
     private fun loadCardFromIntent() {
         // With no "cardModel" extra, the page starts blank. With one, only the text inputs are
-        // pre-filled, and the background stays as set in initView.
+        // pre-filled, and the background stays as set in initViews.
         val intentCard = intent.getParcelableExtra<CardModel>("cardModel") ?: return
         (findViewById<EditText>(ViewIds.et_card_name)).setText(intentCard.name)
         (findViewById<EditText>(ViewIds.et_card_mobile)).setText(intentCard.mobile)
@@ -119,18 +118,18 @@ class MakeCardActivity : BaseActivity() {
      * 背景图片选择按钮点击
      */
     private fun requestStoragePermission() {
-        val permissions = g_2.f(this)
-        permissions.d(f.c.a.c.a)
-        permissions.e(object : f.c.a.b {
-            override fun a(deniedList: MutableList<String>?, denyForever: Boolean) {
-                Toast.makeText(mContext, "无法访问本地存储！", Toast.LENGTH_SHORT).show()
+        val permissions = XXPermissions.with(this)
+        permissions.permission(com.hjq.permissions.Permission.Group.STORAGE)
+        permissions.request(object : com.hjq.permissions.OnPermissionCallback {
+            override fun onDenied(deniedList: MutableList<String>?, denyForever: Boolean) {
+                Toast.makeText(context, "无法访问本地存储！", Toast.LENGTH_SHORT).show()
             }
 
-            override fun b(grantList: MutableList<String>?, allGranted: Boolean) {
+            override fun onGranted(grantList: MutableList<String>?, allGranted: Boolean) {
                 if (allGranted) {
                     openImagePicker()
                 } else {
-                    Toast.makeText(mContext, "无法访问本地存储！", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "无法访问本地存储！", Toast.LENGTH_SHORT).show()
                 }
             }
         })
@@ -140,13 +139,13 @@ class MakeCardActivity : BaseActivity() {
      * 存储权限获取后，打开图片选择器
      */
     private fun openImagePicker() {
-        val selectionModel = l0.a(this).e(com.luck.picture.lib.b1.a.q())
-        selectionModel.d(1)
-        selectionModel.b(PictureSelectorConfig.imageEngine())
-        selectionModel.a(object : com.luck.picture.lib.h1.j_2<com.luck.picture.lib.e1.a> {
-            override fun a(result: List<com.luck.picture.lib.e1.a>) {
+        val selectionModel = PictureSelector.create(this).openGallery(com.luck.picture.lib.config.PictureMimeType.ofImage())
+        selectionModel.maxSelectNum(1)
+        selectionModel.imageEngine(PictureSelectorConfig.imageEngine())
+        selectionModel.forResult(object : com.luck.picture.lib.listener.OnResultCallbackListener<com.luck.picture.lib.entity.LocalMedia> {
+            override fun onResult(result: List<com.luck.picture.lib.entity.LocalMedia>) {
                 // Only the first selected item is read.
-                cardModel.bgPath = CardFileHelper.getMediaPath(result[0])
+                cardModel.bgPath = result[0].let { if (it.realPath.isNullOrEmpty()) it.path else it.realPath }
                 if (!TextUtils.isEmpty(cardModel.bgPath)) {
                     // A non-empty path replaces the bundled background. The list highlight is
                     // cleared and bgResources is reset to 0, so the file path is the background
@@ -168,10 +167,10 @@ class MakeCardActivity : BaseActivity() {
         return R.layout.activity_make_card
     }
 
-    override fun initView() {
+    override fun initViews() {
         (findViewById<QMUITopBarLayout>(ViewIds.topbar)).apply {
-            s("名片制作")
-            m().setOnClickListener { finish() }
+            setTitle("名片制作")
+            addLeftBackImageButton().setOnClickListener { finish() }
         }
         val bgSource = ArrayList<Int>()
         bgSource.add(R.mipmap.ic_card_bg1)
@@ -179,8 +178,8 @@ class MakeCardActivity : BaseActivity() {
         bgSource.add(R.mipmap.ic_card_bg3)
         bgSource.add(R.mipmap.ic_card_bg4)
         bgSource.add(R.mipmap.ic_card_bg5)
-        cardBgAdapter = CardBgAdapter(bgSource)
-        cardBgAdapter.n0(com.chad.library.a.a.c.d_2 { _, _, position ->
+        cardBgAdapter = CardBackgroundAdapter(bgSource)
+        cardBgAdapter.setOnItemClickListener(com.chad.library.adapter.base.listener.OnItemClickListener { _, _, position ->
             cardBgAdapter.setSelectedPosition(position)
             // Choosing a bundled background clears bgPath and hides the photo preview, so only one
             // source stays set.

@@ -14,20 +14,19 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 
 import com.pelbetec.business.card.R
-import com.velvivan.business.card.ViewIds
-import com.velvivan.business.card.base.BaseActivity
-import com.velvivan.business.card.entity.CardDb
-import com.velvivan.business.card.entity.CardModel
-import com.velvivan.business.card.util.CardBitmapUtils
-import com.velvivan.business.card.util.CardFileHelper
+import com.pelbetec.business.card.ViewIds
+import com.pelbetec.business.card.base.BaseActivity
+import com.pelbetec.business.card.entity.CardDb
+import com.pelbetec.business.card.entity.CardModel
+import com.pelbetec.business.card.util.ImageUtils2
 import com.velvivan.business.card.util.PictureSelectorConfig
-import com.velvivan.business.card.view.sticker.DrawableSticker
-import com.velvivan.business.card.view.sticker.StickerView
-import com.luck.picture.lib.l0
+import com.pelbetec.business.card.view.sticker.DrawableSticker
+import com.pelbetec.business.card.view.sticker.StickerView
+import com.luck.picture.lib.PictureSelector
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 
-import f.c.a.g_2
+import com.hjq.permissions.XXPermissions
 
 /**
  * Draws the card from the passed model and lets the user add image and QR-code stickers. It then
@@ -55,7 +54,7 @@ class MakeCardNextActivity : BaseActivity() {
 
     /**
      * Returns false when the launching intent has no "model" extra. In that case cardModel stays
-     * uninitialised, so initView must stop before anything reads it.
+     * uninitialised, so initViews must stop before anything reads it.
      */
     private fun loadCardModel(): Boolean {
         val intentModel = intent.getParcelableExtra<CardModel>("model")
@@ -70,18 +69,18 @@ class MakeCardNextActivity : BaseActivity() {
      * 图片贴纸按钮点击
      */
     private fun requestStoragePermission() {
-        val permissions = g_2.f(this)
-        permissions.d(f.c.a.c.a)
-        permissions.e(object : f.c.a.b {
-            override fun a(deniedList: MutableList<String>?, denyForever: Boolean) {
-                Toast.makeText(mContext, "无法访问本地存储！", Toast.LENGTH_SHORT).show()
+        val permissions = XXPermissions.with(this)
+        permissions.permission(com.hjq.permissions.Permission.Group.STORAGE)
+        permissions.request(object : com.hjq.permissions.OnPermissionCallback {
+            override fun onDenied(deniedList: MutableList<String>?, denyForever: Boolean) {
+                Toast.makeText(context, "无法访问本地存储！", Toast.LENGTH_SHORT).show()
             }
 
-            override fun b(grantList: MutableList<String>?, allGranted: Boolean) {
+            override fun onGranted(grantList: MutableList<String>?, allGranted: Boolean) {
                 if (allGranted) {
                     openImagePicker()
                 } else {
-                    Toast.makeText(mContext, "无法访问本地存储！", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "无法访问本地存储！", Toast.LENGTH_SHORT).show()
                 }
             }
         })
@@ -91,17 +90,17 @@ class MakeCardNextActivity : BaseActivity() {
      * 存储权限获取后，打开图片选择器
      */
     private fun openImagePicker() {
-        val selectionModel = l0.a(this).e(com.luck.picture.lib.b1.a.q())
-        selectionModel.d(1)
-        selectionModel.b(PictureSelectorConfig.imageEngine())
-        selectionModel.a(object : com.luck.picture.lib.h1.j_2<com.luck.picture.lib.e1.a> {
-            override fun a(result: List<com.luck.picture.lib.e1.a>) {
+        val selectionModel = PictureSelector.create(this).openGallery(com.luck.picture.lib.config.PictureMimeType.ofImage())
+        selectionModel.maxSelectNum(1)
+        selectionModel.imageEngine(PictureSelectorConfig.imageEngine())
+        selectionModel.forResult(object : com.luck.picture.lib.listener.OnResultCallbackListener<com.luck.picture.lib.entity.LocalMedia> {
+            override fun onResult(result: List<com.luck.picture.lib.entity.LocalMedia>) {
                 // Only the first selected item is decoded into the sticker.
                 findViewById<StickerView>(ViewIds.sticker_view).addSticker(
                     DrawableSticker(
                         BitmapDrawable(
                             resources,
-                            BitmapFactory.decodeFile(CardFileHelper.getMediaPath(result[0]))
+                            BitmapFactory.decodeFile(result[0].let { if (it.realPath.isNullOrEmpty()) it.path else it.realPath })
                         )
                     )
                 )
@@ -127,17 +126,17 @@ class MakeCardNextActivity : BaseActivity() {
         Thread(Runnable {
             // The capture, file write and database insert run off the main thread. Hiding the
             // loader, the toast, the result and finish all go back through runOnUiThread.
-            val cardBitmap = CardBitmapUtils.viewToBitmap(findViewById<FrameLayout>(ViewIds.fl_card))
+            val cardBitmap = ImageUtils2.viewToBitmap(findViewById<FrameLayout>(ViewIds.fl_card))
 
             //保存到数据库
             val newCard = CardDb()
             // The image is written first so its path is already in the record when the record is
             // saved.
-            newCard.setCardPath(CardBitmapUtils.saveBitmap(this, cardBitmap))
+            newCard.setCardPath(ImageUtils2.saveBitmap(this, cardBitmap))
             newCard.save()
 
             runOnUiThread {
-                hideLoading()
+                dismissLoading()
 
                 Toast.makeText(this, "名片已生成，可以在我的名片里查看！", Toast.LENGTH_LONG).show()
 
@@ -193,22 +192,22 @@ class MakeCardNextActivity : BaseActivity() {
         return R.layout.activity_make_card_next
     }
 
-    override fun initView() {
+    override fun initViews() {
         (findViewById<QMUITopBarLayout>(ViewIds.topbar)).apply {
-            s("名片制作")
-            m().setOnClickListener { finish() }
+            setTitle("名片制作")
+            addLeftBackImageButton().setOnClickListener { finish() }
         }
 
         // Without a model, an error dialog is shown and its button closes the page. The return
         // skips binding and all button setup.
         if (!loadCardModel()) {
-            com.qmuiteam.qmui.widget.dialog.b.a(this).apply {
-                A("名片制作有误！")
-                c("确定") { dialog, index ->
+            com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(this).apply {
+                setMessage("名片制作有误！")
+                addAction("确定") { dialog, index ->
                     dialog.dismiss()
                     finish()
                 }
-            }.u()
+            }.show()
             return
         }
 

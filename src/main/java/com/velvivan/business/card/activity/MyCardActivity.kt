@@ -8,30 +8,30 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.pelbetec.business.card.R
-import com.velvivan.business.card.ViewIds
-import com.velvivan.business.card.adapter.CardAdapter
-import com.velvivan.business.card.base.BaseActivity
-import com.velvivan.business.card.entity.CardDb
+import com.pelbetec.business.card.ViewIds
+import com.pelbetec.business.card.adapter.CardImageAdapter
+import com.pelbetec.business.card.base.BaseActivity
+import com.pelbetec.business.card.entity.CardDb
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import org.litepal.LitePal
 import java.io.File
 
 class MyCardActivity : BaseActivity() {
 
-    private lateinit var adapter: CardAdapter
+    private lateinit var adapter: CardImageAdapter
 
     override fun getLayoutId(): Int {
         return R.layout.activity_my_card
     }
 
-    override fun initView() {
+    override fun initViews() {
         val topBar = findViewById<QMUITopBarLayout>(ViewIds.topBar)
-        topBar.s("我的名片")
-        topBar.m().setOnClickListener { finish() }
-        topBar.o(R.mipmap.ic_my_card_add, R.id.top_bar_right_image)
+        topBar.setTitle("我的名片")
+        topBar.addLeftBackImageButton().setOnClickListener { finish() }
+        topBar.addRightImageButton(R.mipmap.ic_my_card_add, R.id.top_bar_right_image)
             .setOnClickListener { openMakeCard() }
-        adapter = CardAdapter(loadCards())
-        adapter.n0 { _, _, position ->
+        adapter = CardImageAdapter(loadCards())
+        adapter.setOnItemClickListener { _, _, position ->
             val card = adapter.getItem(position)
             openCardEditor(card)
         }
@@ -66,24 +66,24 @@ class MyCardActivity : BaseActivity() {
     private fun openCardEditor(card: CardDb) {
         val intent = Intent(this, CardActivity::class.java)
         intent.putExtra("card", card)
-        // Only RESULT_OK passes the tapped card to adapter.h0 and refreshes the empty view; any
+        // Only RESULT_OK passes the tapped card to adapter.remove and refreshes the empty view; any
         // other result leaves the list as it is.
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        activityResultRegistry.register("editCard", ActivityResultContracts.StartActivityForResult()) {
             if (it.resultCode == Activity.RESULT_OK) {
-                adapter.h0(card)
+                adapter.remove(card)
                 updateEmptyView()
             }
         }.launch(intent)
     }
 
     private fun openMakeCard() {
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        activityResultRegistry.register("makeCard", ActivityResultContracts.StartActivityForResult()) {
             if (it.resultCode == Activity.RESULT_OK && it.data != null) {
                 // Needs RESULT_OK, result data and a "card" extra; if any is missing nothing is
                 // added. A value of another type fails the CardDb cast.
                 val card = it.data!!.getSerializableExtra("card")
                 if (card != null) {
-                    adapter.C(card as CardDb)
+                    adapter.addData(card as CardDb)
                     updateEmptyView()
                 }
             }
@@ -92,7 +92,7 @@ class MyCardActivity : BaseActivity() {
 
     private fun updateEmptyView() {
         val emptyView = findViewById<ImageView>(ViewIds.ivCardEmpty)
-        // The empty image shows only while adapter.e() is zero or less.
-        emptyView.visibility = if (adapter.e() > 0) View.GONE else View.VISIBLE
+        // The empty image shows only while adapter.itemCount is zero or less.
+        emptyView.visibility = if (adapter.itemCount > 0) View.GONE else View.VISIBLE
     }
 }

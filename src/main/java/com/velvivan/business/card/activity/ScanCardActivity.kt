@@ -7,17 +7,18 @@ import android.widget.TextView
 import android.widget.Toast
 import com.bumptech.glide.Glide
 import com.pelbetec.business.card.R
-import com.velvivan.business.card.ViewIds
-import com.velvivan.business.card.base.BaseActivity
-import com.velvivan.business.card.entity.CardModel
-import com.velvivan.business.card.entity.ScanCardModel
-import com.velvivan.business.card.util.ocr.AccessTokenUtil
-import com.velvivan.business.card.util.ocr.Base64Util
-import com.velvivan.business.card.util.ocr.FileUtil
-import com.velvivan.business.card.util.ocr.HttpUtil
-import com.velvivan.business.card.util.ocr.JsonUtil
+import com.pelbetec.business.card.ViewIds
+import com.pelbetec.business.card.base.BaseActivity
+import com.pelbetec.business.card.config.AppConfig
+import com.pelbetec.business.card.entity.CardModel
+import com.pelbetec.business.card.entity.ScanCardModel
+import com.pelbetec.business.card.util.ImageUtils
+import com.pelbetec.business.card.util.ocr.AccessTokenProvider
+import com.pelbetec.business.card.util.ocr.Base64Utils
+import com.pelbetec.business.card.util.ocr.HttpUtils
+import com.google.gson.Gson
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.qmuiteam.qmui.widget.dialog.b
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import org.jetbrains.anko.startActivity
 import java.net.URLEncoder
 
@@ -29,24 +30,24 @@ class ScanCardActivity : BaseActivity() {
         return R.layout.activity_scan_card
     }
 
-    override fun initView() {
+    override fun initViews() {
         val topBar = findViewById<QMUITopBarLayout>(ViewIds.topBar)
-        topBar.s("名片识别")
-        topBar.m().setOnClickListener { finish() }
-        val btnSave = topBar.q("创建名片", R.id.top_bar_right_text)
+        topBar.setTitle("名片识别")
+        topBar.addLeftBackImageButton().setOnClickListener { finish() }
+        val btnSave = topBar.addRightTextButton("创建名片", R.id.top_bar_right_text)
         btnSave.setTextColor(Color.WHITE)
 
         val cardPath = intent.getStringExtra("cardPath")
         // A null or empty "cardPath" shows a dialog whose button closes the screen. The return
         // skips image loading and recognition, so no loading indicator is left open.
         if (cardPath.isNullOrEmpty()) {
-            val builder = b.a(this)
-            builder.A("扫描名片有误！")
-            builder.c("确定") { dialog, _ ->
+            val builder = QMUIDialog.MessageDialogBuilder(this)
+            builder.setMessage("扫描名片有误！")
+            builder.addAction("确定") { dialog, _ ->
                 dialog.dismiss()
                 finish()
             }
-            builder.u()
+            builder.show()
             return
         }
         Glide.with(this).load(cardPath).into(findViewById<ImageView>(ViewIds.ivCardImage))
@@ -72,7 +73,7 @@ class ScanCardActivity : BaseActivity() {
         Thread {
             val result = doScan(cardPath)
             runOnUiThread {
-                hideLoading()
+                dismissLoading()
                 // A null from doScan (any exception) and an empty response both show the failure
                 // toast.
                 if (result.isNullOrEmpty()) {
@@ -82,7 +83,7 @@ class ScanCardActivity : BaseActivity() {
                     try {
                         // Parse errors are only printed, with no toast. A null words_result leaves
                         // every field unchanged.
-                        val cardData = JsonUtil.fromJson(result, ScanCardModel::class.java)
+                        val cardData = Gson().fromJson(result, ScanCardModel::class.java)
                         cardData.words_result?.let { fillCardFields(it) }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -98,11 +99,11 @@ class ScanCardActivity : BaseActivity() {
         try {
             // The image goes as Base64 of the raw file bytes. It is URL-encoded because Base64
             // output can contain '+', '/' and '=', which are reserved in a form body.
-            val imgStr = Base64Util.encode(FileUtil.readFileByBytes(cardPath))
+            val imgStr = Base64Utils.encode(ImageUtils.readFileBytes(cardPath)!!)
             val params = "image=" + URLEncoder.encode(imgStr, "UTF-8")
-            val result = HttpUtil.post(
-                "https://aip.baidubce.com/rest/2.0/ocr/v1/business_card",
-                AccessTokenUtil.getAccessToken(), params
+            val result = HttpUtils.post(
+                AppConfig.ocrHost + "/rest/2.0/ocr/v1/business_card",
+                AccessTokenProvider.getToken(), params
             )
             Log.d("Q_TAG", "doScan: $result")
             return result
@@ -128,7 +129,7 @@ class ScanCardActivity : BaseActivity() {
         tvCardMobile.text = result.getContent(result.MOBILE)
         tvCardEmail.text = result.getContent(result.EMAIL)
         // Company is read as a property, while the other fields go through getContent with a key.
-        tvCardCompany.text = result.company
+        tvCardCompany.text = result.getCompany()
         tvCardCompanyMobile.text = result.getContent(result.TEL)
         tvCardPosition.text = result.getContent(result.TITLE)
         tvCardCompanyWebsite.text = result.getContent(result.URL)

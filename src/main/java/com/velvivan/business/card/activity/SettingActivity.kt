@@ -3,9 +3,10 @@ package com.velvivan.business.card.activity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.pelbetec.business.card.R
-import com.velvivan.business.card.ViewIds
-import com.velvivan.business.card.adapter.MenuAdapter
-import com.velvivan.business.card.base.BaseActivity
+import com.pelbetec.business.card.ViewIds
+import com.pelbetec.business.card.activity.PrivacyActivity
+import com.pelbetec.business.card.adapter.SettingAdapter
+import com.pelbetec.business.card.base.BaseActivity
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import org.jetbrains.anko.startActivity
 
@@ -15,11 +16,11 @@ class SettingActivity : BaseActivity() {
         return R.layout.activity_setting
     }
 
-    override fun initView() {
+    override fun initViews() {
         val topBar = findViewById<QMUITopBarLayout>(ViewIds.topBar)
-        topBar.s("我的")
-        topBar.m().setOnClickListener { finish() }
-        val adapter = MenuAdapter(
+        topBar.setTitle("我的")
+        topBar.addLeftBackImageButton().setOnClickListener { finish() }
+        val adapter = SettingAdapter(
             listOf(
                 R.mipmap.icon_set_feedback,
                 R.mipmap.icon_set_about_us,
@@ -29,7 +30,7 @@ class SettingActivity : BaseActivity() {
         )
         // Positions follow the icon list order above, so reorder both together. Any position
         // outside 0 to 3 does nothing.
-        adapter.n0 { _, _, position ->
+        adapter.setOnItemClickListener { _, _, position ->
             when (position) {
                 0 -> startActivity<FeedbackActivity>()
                 1 -> startActivity<AboutUsActivity>()

@@ -4,21 +4,33 @@ import android.text.TextUtils
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
 import android.widget.Toast
 import com.pelbetec.business.card.R
+import com.pelbetec.business.card.ViewIds
 import com.pelbetec.business.card.base.BaseActivity
 import com.pelbetec.business.card.loginAndVip.model.ApiModel
 import com.pelbetec.business.card.util.PasswordEncoder
 import com.pelbetec.business.card.util.UserManager
-import com.rxjava.rxlife.h_2
-import k.f.i.r
-import kotlinx.android.synthetic.main.login_activity_change_password.*
+import com.qmuiteam.qmui.widget.QMUITopBarLayout
+import com.rxjava.rxlife.RxLife
+import rxhttp.wrapper.param.RxHttp
 
 class ChangePasswordActivity : BaseActivity() {
     // The screen reuses the login password layout.
     override fun getLayoutId() = R.layout.login_activity_change_password
 
     override fun isTransparentStatusBar() = true
+
+    private val topBar get() = findViewById<QMUITopBarLayout>(ViewIds.topBar)
+    private val et_password get() = findViewById<EditText>(ViewIds.et_password)
+    private val et_password1 get() = findViewById<EditText>(ViewIds.et_password1)
+    private val et_password2 get() = findViewById<EditText>(ViewIds.et_password2)
+    private val passwordOp get() = findViewById<ImageView>(ViewIds.passwordOp)
+    private val password1Op get() = findViewById<ImageView>(ViewIds.password1Op)
+    private val password2Op get() = findViewById<ImageView>(ViewIds.password2Op)
+    private val updateBtn get() = findViewById<View>(ViewIds.updateBtn)
 
     /*
      * 验证
@@ -28,25 +40,25 @@ class ChangePasswordActivity : BaseActivity() {
         // Emptiness is checked before length so an empty field gets its own prompt rather than the
         // too-short message.
         if (oldPassword.length == 0) {
-            showErrorTip(topBar, "请输入旧密码")
+            showErrorToast(topBar, "请输入旧密码")
             return
         }
 
         val newPassword = et_password1.text.toString()
         if (newPassword.length == 0) {
-            showErrorTip(topBar, "请输入新密码")
+            showErrorToast(topBar, "请输入新密码")
             return
         }
         // The length counts UTF-16 characters of the raw input, before encoding.
         if (newPassword.length < 6) {
-            showErrorTip(topBar, "新密码的长度不能少于6个字符")
+            showErrorToast(topBar, "新密码的长度不能少于6个字符")
             return
         }
         val newPasswordAgain = et_password2.text.toString()
         // The confirmation is only compared once the new password has passed both checks, so at
         // most one tip shows per tap.
         if (newPasswordAgain != newPassword) {
-            showErrorTip(topBar, "密码不一致")
+            showErrorToast(topBar, "密码不一致")
             return
         }
 
@@ -58,14 +70,14 @@ class ChangePasswordActivity : BaseActivity() {
         // The new password is encoded once and the same value is both sent and stored, so the
         // saved user matches what the server received.
         val password = PasswordEncoder.encode(newPassword)
-        val request = r.p("api/updatePsw")
-        request.s("appid", "YOUR_APP_ID")
-        request.s("username", UserManager.getInstance().curUser.username)
-        request.s("oldPsw", PasswordEncoder.encode(oldPassword))
-        request.s("newPsw", password)
-        request.b(ApiModel::class.java)
-                .g(h_2.c(this))
-                .a({
+        val request = RxHttp.postForm("api/updatePsw")
+        request.add("appid", "YOUR_APP_ID")
+        request.add("username", UserManager.getInstance().curUser.username)
+        request.add("oldPsw", PasswordEncoder.encode(oldPassword))
+        request.add("newPsw", password)
+        request.asClass(ApiModel::class.java)
+                .to(RxLife.asOnMain(this))
+                .subscribe({
                     // The loading dialog is dismissed first in both callbacks so it never outlives
                     // the request.
                     dismissLoading()
@@ -80,14 +92,14 @@ class ChangePasswordActivity : BaseActivity() {
                     } else {
                         // An empty server message falls back to a generic retry hint.
                         if (TextUtils.isEmpty(it.msg)) {
-                            showNormalTip(topBar, "网络异常，请重试！")
+                            showErrorToast(topBar, "网络异常，请重试！")
                         } else {
-                            showNormalTip(topBar, it.msg)
+                            showErrorToast(topBar, it.msg)
                         }
                     }
                 }, {
                     dismissLoading()
-                    showNormalTip(topBar, "密码修改失败")
+                    showErrorToast(topBar, "密码修改失败")
                 })
     }
 
@@ -95,7 +107,7 @@ class ChangePasswordActivity : BaseActivity() {
         topBar.run {
             addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener { finish() }
 
-            g(0)
+            updateBottomSeparatorColor(0)
         }
     }
 

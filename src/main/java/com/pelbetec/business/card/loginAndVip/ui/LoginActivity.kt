@@ -6,19 +6,22 @@ import android.text.TextUtils
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
 import com.pelbetec.business.card.R
+import com.pelbetec.business.card.ViewIds
 import com.pelbetec.business.card.activity.PrivacyActivity
 import com.pelbetec.business.card.base.BaseActivity
 import com.pelbetec.business.card.entity.MessageEvent
 import com.pelbetec.business.card.loginAndVip.model.ApiModel
 import com.pelbetec.business.card.util.PasswordEncoder
 import com.pelbetec.business.card.util.UserManager
-import com.rxjava.rxlife.h_2
-import k.f.i.r
-import kotlinx.android.synthetic.main.login_activity_login.*
+import com.qmuiteam.qmui.widget.QMUITopBarLayout
+import com.rxjava.rxlife.RxLife
+import rxhttp.wrapper.param.RxHttp
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.startActivity
 
@@ -26,6 +29,17 @@ class LoginActivity : BaseActivity() {
     override fun getLayoutId() = R.layout.login_activity_login
 
     override fun isTransparentStatusBar() = true
+
+    private val topBar get() = findViewById<QMUITopBarLayout>(ViewIds.topBar)
+    private val et_account get() = findViewById<EditText>(ViewIds.et_account)
+    private val et_password get() = findViewById<EditText>(ViewIds.et_password)
+    private val passwordOp get() = findViewById<ImageView>(ViewIds.passwordOp)
+    private val agree get() = findViewById<ImageView>(ViewIds.agree)
+    private val agreeLayout get() = findViewById<View>(ViewIds.agreeLayout)
+    private val loginBtn get() = findViewById<View>(ViewIds.loginBtn)
+    private val loginBack get() = findViewById<View>(ViewIds.loginBack)
+    private val privacyPolicy get() = findViewById<View>(ViewIds.privacyPolicy)
+    private val userAgreement get() = findViewById<View>(ViewIds.userAgreement)
 
     /**
      * Set from the "isBuy" extra in initViews, and false when the extra is absent.
@@ -38,19 +52,19 @@ class LoginActivity : BaseActivity() {
     private fun validateInput() {
         val username = et_account.text.toString()
         if (username.length == 0) {
-            showErrorTip(agreeLayout, "请输入账号")
+            showErrorToast(agreeLayout, "请输入账号")
             return
         }
 
         val password = et_password.text.toString()
         if (password.length == 0) {
-            showErrorTip(agreeLayout, "请输入密码")
+            showErrorToast(agreeLayout, "请输入密码")
             return
         }
 
         // The agreement is checked last, so account and password prompts take priority.
         if (agree.isSelected.not()) {
-            showErrorTip(agreeLayout, "请阅读并勾选用户协议")
+            showErrorToast(agreeLayout, "请阅读并勾选用户协议")
             return
         }
 
@@ -65,13 +79,13 @@ class LoginActivity : BaseActivity() {
 
         // Only the encoded form is sent and later stored.
         val passwordEncoder = PasswordEncoder.encode(password)
-        val request = r.p("api/dologin")
-        request.s("appid", "YOUR_APP_ID")
-        request.s("username", username)
-        request.s("pwd", passwordEncoder)
-        request.b(ApiModel::class.java)
-                .g(h_2.c(this))
-                .a({
+        val request = RxHttp.postForm("api/dologin")
+        request.add("appid", "YOUR_APP_ID")
+        request.add("username", username)
+        request.add("pwd", passwordEncoder)
+        request.asClass(ApiModel::class.java)
+                .to(RxLife.asOnMain(this))
+                .subscribe({
                     dismissLoading()
                     if (it.code == 200) {
                         Toast.makeText(this@LoginActivity, "登录成功", Toast.LENGTH_LONG).show()
@@ -94,14 +108,14 @@ class LoginActivity : BaseActivity() {
                         finish()
                     } else {
                         if (TextUtils.isEmpty(it.msg)) {
-                            showNormalTip(agreeLayout, "网络异常，请重试！")
+                            showErrorToast(agreeLayout, "网络异常，请重试！")
                         } else {
-                            showNormalTip(agreeLayout, it.msg)
+                            showErrorToast(agreeLayout, it.msg)
                         }
                     }
                 }, {
                     dismissLoading()
-                    showNormalTip(agreeLayout, "登录失败")
+                    showErrorToast(agreeLayout, "登录失败")
                 })
     }
 
@@ -109,7 +123,7 @@ class LoginActivity : BaseActivity() {
         topBar.run {
             addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener { finish() }
 
-            g(0)
+            updateBottomSeparatorColor(0)
         }
 
         // A missing extra means this login was not started from a purchase.
@@ -176,8 +190,9 @@ class LoginActivity : BaseActivity() {
         fun start(context: ComponentActivity, isBuy: Boolean) {
             val intent = Intent(context, LoginActivity::class.java)
             intent.putExtra("isBuy", isBuy)
-            // 登录成功后关闭发起页面
-            context.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+            // 登录成功后关闭发起页面; registered with the registry directly, which works after the
+            // caller has started (registerForActivityResult would throw from a click handler).
+            context.activityResultRegistry.register("LoginActivity#start", ActivityResultContracts.StartActivityForResult()) {
                 // Any other result code, including cancel, leaves the calling activity running.
                 if (it.resultCode == Activity.RESULT_OK) {
                     context.finish()

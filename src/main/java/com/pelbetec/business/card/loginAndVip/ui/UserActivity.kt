@@ -19,7 +19,7 @@ import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 import com.rxjava.rxlife.RxLife
-import k.f.i.r
+import rxhttp.wrapper.param.RxHttp
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.startActivity
 
@@ -33,10 +33,10 @@ class UserActivity : BaseActivity() {
     }
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.topBar)!!.v("个人中心").setTextColor(Color.BLACK)
-        findViewById<QMUITopBarLayout>(ViewIds.topBar)!!.r(R.mipmap.login_back, R.id.top_bar_left_image)
+        findViewById<QMUITopBarLayout>(ViewIds.topBar)!!.setTitle("个人中心").setTextColor(Color.BLACK)
+        findViewById<QMUITopBarLayout>(ViewIds.topBar)!!.addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image)
             .setOnClickListener { finish() }
-        findViewById<QMUITopBarLayout>(ViewIds.topBar)!!.g(Color.GRAY)
+        findViewById<QMUITopBarLayout>(ViewIds.topBar)!!.updateBottomSeparatorColor(Color.GRAY)
 
         refreshUserInfo()
         refreshVipInfo()
@@ -89,7 +89,7 @@ class UserActivity : BaseActivity() {
             vipLauncher.launch(Intent(this, VipActivity::class.java))
         } else if (view == findViewById<TextView>(ViewIds.logout)) { //退出登录
             UserManager.getInstance().logout()
-            EventBus.getDefault().l(MessageEvent.refreshUserEvent())
+            EventBus.getDefault().post(MessageEvent.refreshUserEvent())
             Toast.makeText(this, "退出登录成功", Toast.LENGTH_SHORT).show()
             finish()
         } else if (view == findViewById<TextView>(ViewIds.delAccount)) { //删除账号
@@ -98,31 +98,31 @@ class UserActivity : BaseActivity() {
     }
 
     private fun showDeleteDialog() {
-        val builder = QMUIDialog.a(context)
-            .u("1.注销账号不是退出登录，注销后不可恢复。" + "\n" + "2.当您选择注销账号时，您的所有私有数据包括会员权益、将被不可恢复" + "\n" + "3.因您注销账号造成的会员权益损失，由用户个人承担。")
-            .c("取消", QMUIDialogAction.ActionListener { dialog, index ->
+        val builder = QMUIDialog.MessageDialogBuilder(context)
+            .setTitle("1.注销账号不是退出登录，注销后不可恢复。" + "\n" + "2.当您选择注销账号时，您的所有私有数据包括会员权益、将被不可恢复" + "\n" + "3.因您注销账号造成的会员权益损失，由用户个人承担。")
+            .addAction("取消", QMUIDialogAction.ActionListener { dialog, index ->
                 dialog.dismiss()
             })
-            .c("注销", QMUIDialogAction.ActionListener { dialog, index ->
+            .addAction("注销", QMUIDialogAction.ActionListener { dialog, index ->
                 dialog.dismiss()
                 deleteAccount()
             })
-        builder.v()
+        builder.show()
     }
 
     private fun deleteAccount() {
         showLoading("")
-        r.p("api/delAccount")
-            .s("username", UserManager.getInstance().curUser.username)
-            .s("appid", "YOUR_APP_ID")
-            .s("password", UserManager.getInstance().curUser.password)
-            .b(AdConfigModel::class.java)
-            .g(RxLife.c(this))
-            .a({ apiModel ->
+        RxHttp.postForm("api/delAccount")
+            .add("username", UserManager.getInstance().curUser.username)
+            .add("appid", "YOUR_APP_ID")
+            .add("password", UserManager.getInstance().curUser.password)
+            .asClass(AdConfigModel::class.java)
+            .to(RxLife.asOnMain(this))
+            .subscribe({ apiModel ->
                 dismissLoading()
                 if (apiModel.code == 200) {
                     UserManager.getInstance().logout()
-                    EventBus.getDefault().l(MessageEvent.refreshUserEvent())
+                    EventBus.getDefault().post(MessageEvent.refreshUserEvent())
                     Toast.makeText(this, "注销成功", Toast.LENGTH_SHORT).show()
                     finish()
                 } else {

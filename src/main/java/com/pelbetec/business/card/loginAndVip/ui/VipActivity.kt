@@ -14,8 +14,8 @@ import com.pelbetec.business.card.ViewIds
 import com.pelbetec.business.card.activity.PrivacyActivity
 import com.pelbetec.business.card.base.BaseActivity
 import com.pelbetec.business.card.config.AppConfig
-import com.pelbetec.business.card.manager.UserManager
-import com.pelbetec.business.card.manager.VipTypeFormatter
+import com.pelbetec.business.card.util.UserManager
+import com.pelbetec.business.card.util.VipTypeFormatter
 import com.pelbetec.business.card.util.PriceUtils
 import com.pelbetec.business.card.loginAndVip.model.ApiModel
 import com.pelbetec.business.card.loginAndVip.model.User
@@ -28,11 +28,11 @@ import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.rxjava.rxlife.ObservableLife
 import com.rxjava.rxlife.RxLife
 
-import g.a.a.e.c
+import io.reactivex.rxjava3.functions.Consumer
 
-import k.f.i.r
+import rxhttp.wrapper.param.RxHttp
 
-class VipActivity : BaseActivity(), c<Throwable> {
+class VipActivity : BaseActivity(), Consumer<Throwable> {
     private val vipList = ArrayList<VipGoodsModel>()
 
     private lateinit var curVipType: String
@@ -65,8 +65,8 @@ class VipActivity : BaseActivity(), c<Throwable> {
 
     @SuppressLint("SetTextI18n")
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).g(0)
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).r(
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).updateBottomSeparatorColor(0)
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).addLeftImageButton(
             R.mipmap.login_back, R.id.top_bar_left_image
         ).setOnClickListener { finish() }
         curVipType = "永久会员"
@@ -86,8 +86,8 @@ class VipActivity : BaseActivity(), c<Throwable> {
 
     private fun loadVipPrices() {
         showLoading("请稍后...")
-        (r.p("api/queryVipPriceByKey").s("key", "YOUR_WECHAT_APP_ID")
-            .b(VipConfigModel::class.java).g(RxLife.c(this)) as ObservableLife<VipConfigModel>).subscribe(c<VipConfigModel> {
+        (RxHttp.postForm("api/queryVipPriceByKey").add("key", "YOUR_WECHAT_APP_ID")
+            .asClass(VipConfigModel::class.java).to(RxLife.asOnMain(this)) as ObservableLife<VipConfigModel>).subscribe(Consumer<VipConfigModel> {
                 if (it.code == 200) {
                     if (it.obj.isNotEmpty()) {
                         vipList.addAll(it.obj)
@@ -106,23 +106,23 @@ class VipActivity : BaseActivity(), c<Throwable> {
     }
 
     private fun showLoadFailedDialog() {
-        val builder = com.qmuiteam.qmui.widget.dialog.b.a(this@VipActivity)
-        builder.u("提示")
-        builder.B("会员数据加载失败")
-        builder.t(false)
-        builder.c("退出", object : com.qmuiteam.qmui.widget.dialog.c.b {
-            override fun a(dialog: com.qmuiteam.qmui.widget.dialog.b, index: Int) {
+        val builder = com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(this@VipActivity)
+        builder.setTitle("提示")
+        builder.setMessage("会员数据加载失败")
+        builder.setCancelable(false)
+        builder.addAction("退出", object : com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener {
+            override fun onClick(dialog: com.qmuiteam.qmui.widget.dialog.QMUIDialog, index: Int) {
                 dialog.dismiss()
                 finish()
             }
         })
-        builder.b(0, "重试", 0, object : com.qmuiteam.qmui.widget.dialog.c.b {
-            override fun a(dialog: com.qmuiteam.qmui.widget.dialog.b, index: Int) {
+        builder.addAction(0, "重试", 0, object : com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener {
+            override fun onClick(dialog: com.qmuiteam.qmui.widget.dialog.QMUIDialog, index: Int) {
                 dialog.dismiss()
                 loadVipPrices()
             }
         })
-        builder.g(R.style.QMUI_Dialog).show()
+        builder.create(R.style.QMUI_Dialog).show()
     }
 
     @SuppressLint("SetTextI18n")
@@ -305,19 +305,19 @@ class VipActivity : BaseActivity(), c<Throwable> {
     }
 
     private fun submitVipUpdate(orderNo: String) {
-        (r.p("api/updateVip").s("appid", "YOUR_APP_ID")
-            .s("username", UserManager.getInstance().curUser.username)
-            .s("psw", UserManager.getInstance().curUser.password)
-            .s("vipType", VipTypeFormatter.toVipTypeCode(curVipType)).s("orderNo", orderNo)
-            .b(ApiModel::class.java).g(RxLife.c(this)) as ObservableLife<ApiModel>)
+        (RxHttp.postForm("api/updateVip").add("appid", "YOUR_APP_ID")
+            .add("username", UserManager.getInstance().curUser.username)
+            .add("psw", UserManager.getInstance().curUser.password)
+            .add("vipType", VipTypeFormatter.toVipTypeCode(curVipType)).add("orderNo", orderNo)
+            .asClass(ApiModel::class.java).to(RxLife.asOnMain(this)) as ObservableLife<ApiModel>)
             .subscribe(
                 VipUpdateSuccessListener(orderNo),
                 VipUpdateFailureListener(orderNo),
             )
     }
 
-    private inner class VipUpdateSuccessListener(val orderNo: String) : c<ApiModel> {
-        override fun a(apiModel: ApiModel) {
+    private inner class VipUpdateSuccessListener(val orderNo: String) : Consumer<ApiModel> {
+        override fun accept(apiModel: ApiModel) {
             dismissLoading()
             if (apiModel.code == 200) {
                 val u = apiModel.obj
@@ -350,8 +350,8 @@ class VipActivity : BaseActivity(), c<Throwable> {
         }
     }
 
-    private inner class VipUpdateFailureListener(val orderNo: String) : c<Throwable> {
-        override fun a(throwable: Throwable) {
+    private inner class VipUpdateFailureListener(val orderNo: String) : Consumer<Throwable> {
+        override fun accept(throwable: Throwable) {
             dismissLoading()
             if (retryCount > 0) {
                 retryCount--
@@ -380,14 +380,14 @@ class VipActivity : BaseActivity(), c<Throwable> {
 
     private fun onVipOpened(u: User) {
         Toast.makeText(this@VipActivity, "会员开通成功", Toast.LENGTH_SHORT).show()
-        UserManager.getInstance().saveUser(u)
+        UserManager.getInstance().save(u)
         AppConfig.needRefresh = false
         setResult(RESULT_OK)
         finish()
     }
 
     // Error handler for loading the VIP prices
-    override fun a(throwable: Throwable) {
+    override fun accept(throwable: Throwable) {
         dismissLoading()
         showLoadFailedDialog()
     }

@@ -1,0 +1,60 @@
+package com.pelbetec.business.card.util;
+
+import android.content.Context;
+import android.media.MediaScannerConnection;
+import android.os.Environment;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+
+/**
+ * Image files: copying a card into the public Pictures collection, reading a file's bytes.
+ */
+public class ImageUtils {
+
+    /**
+     * Copies the image into the public Pictures folder, tells MediaStore, and toasts the outcome.
+     */
+    public static void saveImage(Context context, String path) {
+        File source = new File(path);
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File target = new File(dir, source.getName());
+        try {
+            if (!dir.exists() && !dir.mkdirs()) {
+                throw new IOException("cannot create " + dir);
+            }
+            try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            MediaScannerConnection.scanFile(context, new String[]{target.getAbsolutePath()}, null, null);
+            Toast.makeText(context, "名片已保存到相册！", Toast.LENGTH_SHORT).show();
+        } catch (IOException e) {
+            e.printStackTrace();
+            Toast.makeText(context, "保存失败！", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * The file's bytes, or null when it can't be read.
+     */
+    public static byte[] readFileBytes(String path) {
+        if (path == null) {
+            return null;
+        }
+        try {
+            return Files.readAllBytes(new File(path).toPath());
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+}
