@@ -90,6 +90,7 @@ class VipActivity : BaseActivity(), Consumer<Throwable> {
             .asClass(VipConfigModel::class.java).to(RxLife.asOnMain(this)) as ObservableLife<VipConfigModel>).subscribe(Consumer<VipConfigModel> {
                 if (it.code == 200) {
                     if (it.obj.isNotEmpty()) {
+                        vipList.clear() // a retry replaces the tiers of an earlier answer
                         vipList.addAll(it.obj)
                         // All three membership tiers are expected
                         if (vipList.size == 3) {
