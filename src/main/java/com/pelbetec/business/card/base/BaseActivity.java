@@ -142,7 +142,7 @@ public abstract class BaseActivity extends QMUIActivity {
      */
     protected void showSuccessToast(View view, String msg) {
         QMUITipDialog.Builder builder1 = new QMUITipDialog.Builder(this);
-        builder1.setIconType(QMUITipDialog.Builder.ICON_TYPE_SUCCESS);
+        builder1.setIconType(3);
         builder1.setTipWord(msg);
         toastDialog = builder1.create();
         toastDialog.show();
@@ -152,7 +152,7 @@ public abstract class BaseActivity extends QMUIActivity {
 
     protected void showErrorToast(View view, String msg) {
         QMUITipDialog.Builder builder1 = new QMUITipDialog.Builder(this);
-        builder1.setIconType(QMUITipDialog.Builder.ICON_TYPE_FAIL);
+        builder1.setIconType(4);
         builder1.setTipWord(msg);
         toastDialog = builder1.create();
         toastDialog.show();
