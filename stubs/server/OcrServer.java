@@ -3,7 +3,6 @@
 // ZXing, is expected to carry a MECARD whose fields become the words_result.
 package server;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
@@ -21,10 +20,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -41,7 +38,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadLocalRandom;
 
 public final class OcrServer {
-    private static final Gson GSON = new Gson();
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final String apiKey, secretKey;
@@ -78,15 +74,15 @@ public final class OcrServer {
         try (ex) {
             Map<String, String> p = new HashMap<>();
             try {
-                p.putAll(parseForm(ex.getRequestURI().getRawQuery()));
-                p.putAll(parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                p.putAll(ApiServer.parseForm(ex.getRequestURI().getRawQuery()));
+                p.putAll(ApiServer.parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             } catch (IllegalArgumentException bad) {
                 // keeps what was parsed; a broken body then counts as a missing image
             }
             switch (ex.getRequestURI().toString().replaceFirst("[?#].*", "").replaceAll("/{2,}", "/")) { // tolerate a host ending in '/'
                 case "/oauth/2.0/token" -> token(ex, p);
-                case "/rest/2.0/ocr/v1/business_card" -> send(ex, 200, businessCard(p));
-                default -> send(ex, 404, error(3, "Unsupported openapi method"));
+                case "/rest/2.0/ocr/v1/business_card" -> ApiServer.send(ex, 200, businessCard(p));
+                default -> ApiServer.send(ex, 404, error(3, "Unsupported openapi method"));
             }
         }
     }
@@ -101,11 +97,11 @@ public final class OcrServer {
             tokens.add(token);
             o.addProperty("access_token", token);
             o.addProperty("expires_in", 2592000);
-            send(ex, 200, o);
+            ApiServer.send(ex, 200, o);
         } else {
             o.addProperty("error", "invalid_client");
             o.addProperty("error_description", "unknown client id");
-            send(ex, 401, o);
+            ApiServer.send(ex, 401, o);
         }
     }
 
@@ -203,28 +199,6 @@ public final class OcrServer {
         o.addProperty("error_code", code);
         o.addProperty("error_msg", msg);
         return o;
-    }
-
-    private static void send(HttpExchange ex, int status, JsonObject body) throws IOException {
-        byte[] bytes = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    /** Parses application/x-www-form-urlencoded text (UTF-8); later keys win. */
-    static Map<String, String> parseForm(String raw) {
-        Map<String, String> map = new HashMap<>();
-        if (raw == null || raw.isEmpty()) return map;
-        for (String pair : raw.split("&")) {
-            if (pair.isEmpty()) continue;
-            int eq = pair.indexOf('=');
-            String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
-            map.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
-        }
-        return map;
     }
 
     /** Usage: java server.OcrServer [port=8081] [apiKey=YOUR_API_KEY] [secretKey=YOUR_SECRET_KEY] */
