@@ -3,31 +3,21 @@
 // {"code":int,"msg":string,"obj":...} the way the app expects.
 package server;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-public final class ApiServer {
+public final class ApiServer extends LocalHttpServer {
     /** An account as stored and as returned in "obj"; field order is the JSON order. */
     static final class User {
         String username, password, nickName, loginType;
@@ -45,52 +35,34 @@ public final class ApiServer {
         }
     }
 
-    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
-
     private final Map<String, User> users = Collections.synchronizedMap(new LinkedHashMap<>());
     private final JsonArray vipGoods;
-    private final HttpServer server;
-    private final ExecutorService executor = Executors.newCachedThreadPool();
 
-    private ApiServer(HttpServer server, JsonArray vipGoods) {
-        this.server = server;
+    private ApiServer(int port, JsonArray vipGoods) throws IOException {
+        super(port);
         this.vipGoods = vipGoods;
     }
 
     /**
      * Starts the server on 127.0.0.1. port 0 picks a free port. seedJson is the seed JSON text
-     * ({"users":[...],"vipGoods":[...]}); for convenience a string not starting with '{' is read
-     * as the path of a seed file. Null means no users and no goods.
+     * ({"users":[...],"vipGoods":[...]}). Null means no users and no goods.
      */
     public static ApiServer start(int port, String seedJson) throws IOException {
-        String text = seedJson == null ? "{}" : seedJson.strip();
-        if (!text.startsWith("{")) text = Files.readString(Path.of(text), StandardCharsets.UTF_8);
-        JsonObject seed = JsonParser.parseString(text).getAsJsonObject();
+        JsonObject seed = JsonParser.parseString(seedJson == null ? "{}" : seedJson).getAsJsonObject();
         JsonArray goods = seed.has("vipGoods") ? seed.getAsJsonArray("vipGoods") : new JsonArray();
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        ApiServer api = new ApiServer(http, goods);
+        ApiServer api = new ApiServer(port, goods);
         if (seed.has("users")) {
             for (JsonElement e : seed.getAsJsonArray("users")) {
                 User u = GSON.fromJson(e, User.class).normalize();
                 api.users.put(u.username, u);
             }
         }
-        http.createContext("/", api::handle);
-        http.setExecutor(api.executor);
-        http.start();
+        api.start();
         return api;
     }
 
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         try (ex) {
             Map<String, String> p;
             try {
@@ -176,28 +148,6 @@ public final class ApiServer {
         o.addProperty("msg", msg);
         o.add("obj", GSON.toJsonTree(obj));
         return o;
-    }
-
-    static void send(HttpExchange ex, int status, JsonObject body) throws IOException {
-        byte[] bytes = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    /** Parses application/x-www-form-urlencoded text (UTF-8); later keys win. */
-    static Map<String, String> parseForm(String raw) {
-        Map<String, String> map = new HashMap<>();
-        if (raw == null || raw.isEmpty()) return map;
-        for (String pair : raw.split("&")) {
-            if (pair.isEmpty()) continue;
-            int eq = pair.indexOf('=');
-            String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
-            map.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
-        }
-        return map;
     }
 
     private static boolean isEmpty(String s) {

@@ -12,7 +12,6 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import javax.imageio.ImageIO;
 import java.awt.Color;
@@ -20,8 +19,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -33,56 +30,40 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadLocalRandom;
 
-public final class OcrServer {
+public final class OcrServer extends LocalHttpServer {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final String apiKey, secretKey;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
-    private final HttpServer server;
-    private final ExecutorService executor = Executors.newCachedThreadPool();
-
-    private OcrServer(HttpServer server, String apiKey, String secretKey) {
-        this.server = server;
+    private OcrServer(int port, String apiKey, String secretKey) throws IOException {
+        super(port);
         this.apiKey = apiKey;
         this.secretKey = secretKey;
     }
 
     /** Starts the server on 127.0.0.1 (port 0 picks a free port) accepting the given client credentials. */
     public static OcrServer start(int port, String apiKey, String secretKey) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        OcrServer ocr = new OcrServer(http, apiKey, secretKey);
-        http.createContext("/", ocr::handle);
-        http.setExecutor(ocr.executor);
-        http.start();
+        OcrServer ocr = new OcrServer(port, apiKey, secretKey);
+        ocr.start();
         return ocr;
     }
 
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         try (ex) {
             Map<String, String> p = new HashMap<>();
             try {
-                p.putAll(ApiServer.parseForm(ex.getRequestURI().getRawQuery()));
-                p.putAll(ApiServer.parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                p.putAll(parseForm(ex.getRequestURI().getRawQuery()));
+                p.putAll(parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             } catch (IllegalArgumentException bad) {
                 // keeps what was parsed; a broken body then counts as a missing image
             }
             switch (ex.getRequestURI().toString().replaceFirst("[?#].*", "").replaceAll("/{2,}", "/")) { // tolerate a host ending in '/'
                 case "/oauth/2.0/token" -> token(ex, p);
-                case "/rest/2.0/ocr/v1/business_card" -> ApiServer.send(ex, 200, businessCard(p));
-                default -> ApiServer.send(ex, 404, error(3, "Unsupported openapi method"));
+                case "/rest/2.0/ocr/v1/business_card" -> send(ex, 200, businessCard(p));
+                default -> send(ex, 404, error(3, "Unsupported openapi method"));
             }
         }
     }
@@ -97,11 +78,11 @@ public final class OcrServer {
             tokens.add(token);
             o.addProperty("access_token", token);
             o.addProperty("expires_in", 2592000);
-            ApiServer.send(ex, 200, o);
+            send(ex, 200, o);
         } else {
             o.addProperty("error", "invalid_client");
             o.addProperty("error_description", "unknown client id");
-            ApiServer.send(ex, 401, o);
+            send(ex, 401, o);
         }
     }
 

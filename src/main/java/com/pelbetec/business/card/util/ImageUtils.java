@@ -5,13 +5,13 @@ import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 
 /**
  * Image files: copying a card into the public Pictures collection, reading a file's bytes.
@@ -29,12 +29,8 @@ public class ImageUtils {
             if (!dir.exists() && !dir.mkdirs()) {
                 throw new IOException("cannot create " + dir);
             }
-            try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
+            try (OutputStream out = new FileOutputStream(target)) {
+                copy(source, out);
             }
             MediaScannerConnection.scanFile(context, new String[]{target.getAbsolutePath()}, null, null);
             Toast.makeText(context, "名片已保存到相册！", Toast.LENGTH_SHORT).show();
@@ -51,10 +47,22 @@ public class ImageUtils {
         if (path == null) {
             return null;
         }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            return Files.readAllBytes(new File(path).toPath());
-        } catch (IOException | RuntimeException e) {
+            copy(new File(path), out);
+            return out.toByteArray();
+        } catch (IOException e) {
             return null;
+        }
+    }
+
+    private static void copy(File source, OutputStream out) throws IOException {
+        try (InputStream in = new FileInputStream(source)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
         }
     }
 }
