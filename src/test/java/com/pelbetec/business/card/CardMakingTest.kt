@@ -142,6 +142,8 @@ class CardMakingTest {
         done.performClick()
         assertEquals("请输入文本信息！", ShadowToast.getTextOfLatestToast())
         assertFalse(qr.isFinishing)
+        qr.type(ViewIds.et_qr_code, "x".repeat(180))
+        assertEquals("150/150", qr.findViewById<TextView>(ViewIds.tv_qr_code_length).text.toString())
         qr.type(ViewIds.et_qr_code, "https://example.com")
         assertEquals("19/150", qr.findViewById<TextView>(ViewIds.tv_qr_code_length).text.toString())
         qr.findViewById<View>(ViewIds.ib_create_qr_code).performClick()

@@ -48,8 +48,8 @@ class CreateQrCodeActivity : BaseActivity() {
 
             override fun afterTextChanged(s: Editable?) {
                 val tvNum = findViewById<TextView>(ViewIds.tvQrCodeLength)
-                // The counter only displays the current length against the fixed 150. Nothing here
-                // rejects longer input.
+                // The counter only displays the current length against the fixed 150; the field's
+                // maxLength in the layout holds longer input to it.
                 tvNum.text = findViewById<EditText>(ViewIds.etQrCode).length().toString() + "/150"
 
             }
