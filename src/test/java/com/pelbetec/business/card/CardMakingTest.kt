@@ -20,6 +20,7 @@ import com.pelbetec.business.card.entity.CardDb
 import com.pelbetec.business.card.entity.CardModel
 import com.pelbetec.business.card.entity.MediaModel
 import com.pelbetec.business.card.view.sticker.StickerView
+import com.king.zxing.util.CodeUtils
 import androidx.recyclerview.widget.RecyclerView
 import android.os.Environment
 import org.junit.Assert.assertEquals
@@ -148,9 +149,11 @@ class CardMakingTest {
         assertEquals("19/150", qr.findViewById<TextView>(ViewIds.tv_qr_code_length).text.toString())
         qr.findViewById<View>(ViewIds.ib_create_qr_code).performClick()
         assertNotNull(qr.findViewById<ImageView>(ViewIds.iv_qr_code).drawable)
+        // Text edited after the preview: done encodes the current text.
+        qr.type(ViewIds.et_qr_code, "https://example.org")
         done.performClick()
         assertTrue(qr.isFinishing)
-        assertEquals(200, shadowOf(qr).resultIntent.getParcelableExtra<Bitmap>("qrCodeBitmap")!!.width)
+        assertTrue(CodeUtils.createQRCode("https://example.org", 200).sameAs(shadowOf(qr).resultIntent.getParcelableExtra<Bitmap>("qrCodeBitmap")))
     }
 
     @Test

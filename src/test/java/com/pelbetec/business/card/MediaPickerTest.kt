@@ -102,6 +102,12 @@ class MediaPickerTest {
         assertEquals(listOf(photos[0], photos[1]), result.resultData.map { it.path })
         // A cancelled picker is no pick.
         assertFalse(PickerMediaContract().parseResult(0, null).isPicker)
+        // The options keep their request code and preselection through a parcel.
+        val parcel = android.os.Parcel.obtain()
+        PickerMediaParameter().requestCode(7).pickerData(listOf(MediaModel(photos[2], 0, ""))).writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val copy = PickerMediaParameter.CREATOR.createFromParcel(parcel)
+        assertEquals(7 to listOf(photos[2]), copy.requestCode to copy.pickerData.map { it.path })
     }
 
     @Test

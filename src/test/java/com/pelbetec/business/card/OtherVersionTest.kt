@@ -26,6 +26,7 @@ import com.pelbetec.business.card.config.AppConfig
 import com.pelbetec.business.card.entity.CardDb
 import com.pelbetec.business.card.entity.CardModel
 import com.pelbetec.business.card.view.sticker.StickerView
+import com.king.zxing.util.CodeUtils
 import com.velvivan.business.card.activity.*
 import org.junit.Assert.*
 import org.junit.Test
@@ -243,10 +244,11 @@ class OtherVersionTest {
         assertEquals("5/150", qr.text(ViewIds.tvQrCodeLength))
         qr.click(ViewIds.btnGenerate)
         assertNotNull(qr.findViewById<ImageView>(ViewIds.ivQrCode).drawable)
+        qr.type(ViewIds.etQrCode, "hello world") // edited after the preview
         qr.click(R.id.top_bar_right_text)
         assertTrue(qr.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(qr).resultCode)
-        assertEquals(200, shadowOf(qr).resultIntent.getParcelableExtra<Bitmap>("qrCodeBitmap")!!.width)
+        assertTrue(CodeUtils.createQRCode("hello world", 200).sameAs(shadowOf(qr).resultIntent.getParcelableExtra<Bitmap>("qrCodeBitmap")))
     }
 
     @Test

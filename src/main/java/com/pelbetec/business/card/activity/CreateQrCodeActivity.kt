@@ -53,6 +53,8 @@ class CreateQrCodeActivity : AdActivity() {
             }
             
             override fun afterTextChanged(s: Editable?) {
+                // An edit drops the previewed bitmap, so done encodes the current text.
+                qrCodeBitmap = null
                 // Recounted after every edit, e.g. 12 characters shows "12/150".
                 findViewById<TextView>(ViewIds.tv_qr_code_length).text = findViewById<EditText>(ViewIds.et_qr_code).length().toString() + "/150"
             }

@@ -46,16 +46,17 @@ class ScanCardActivity : AdActivity() {
                     Toast.makeText(this@ScanCardActivity, "识别失败！", Toast.LENGTH_LONG).show()
                     return@runOnUiThread
                 }
-                // A parse failure is only logged; the fields keep their previous text and no
-                // message is shown.
+                // An answer without words_result (an error body) or one that fails to parse shows
+                // the same failure toast; the fields keep their previous text.
                 try {
                     var obj = Gson().fromJson(result, ScanCardModel::class.java)
                     obj.words_result?.run {
                         showResult(this)
 
-                    }
+                    } ?: Toast.makeText(this@ScanCardActivity, "识别失败！", Toast.LENGTH_LONG).show()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    Toast.makeText(this@ScanCardActivity, "识别失败！", Toast.LENGTH_LONG).show()
                 }
             }
         }

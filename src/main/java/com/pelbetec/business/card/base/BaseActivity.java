@@ -147,7 +147,8 @@ public abstract class BaseActivity extends QMUIActivity {
         toastDialog = builder1.create();
         toastDialog.show();
         // Dismissed after 1000 ms via the given view's handler, so the view must be attached.
-        view.postDelayed(this::dismissToast, 1000);
+        QMUITipDialog shown = toastDialog;
+        view.postDelayed(() -> dismissToast(shown), 1000);
     }
 
     protected void showErrorToast(View view, String msg) {
@@ -156,15 +157,16 @@ public abstract class BaseActivity extends QMUIActivity {
         builder1.setTipWord(msg);
         toastDialog = builder1.create();
         toastDialog.show();
-        view.postDelayed(this::dismissToast, 1000);
+        QMUITipDialog shown = toastDialog;
+        view.postDelayed(() -> dismissToast(shown), 1000);
     }
 
     /**
-     * Only dismisses the dialog held at that moment.
+     * Dismisses the given toast if it is still showing, so each toast closes its own dialog.
      */
-    private void dismissToast() {
-        if (toastDialog != null && toastDialog.isShowing()) {
-            toastDialog.dismiss();
+    private void dismissToast(QMUITipDialog dialog) {
+        if (dialog.isShowing()) {
+            dialog.dismiss();
         }
     }
 
@@ -182,8 +184,8 @@ public abstract class BaseActivity extends QMUIActivity {
      * loading
      */
     protected void showLoading(String msg) {
-        // The previous loading dialog is not dismissed here, only replaced.
-        loadingDialog = null;
+        // A loading dialog still showing is closed before it is replaced.
+        dismissLoading();
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
         builder.setIconType(1);
         builder.setTipWord(msg);

@@ -47,6 +47,7 @@ class CreateQrCodeActivity : BaseActivity() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(s: Editable?) {
+                qrCodeBitmap = null // an edit drops the preview, so Done encodes the current text
                 val tvNum = findViewById<TextView>(ViewIds.tvQrCodeLength)
                 // The counter only displays the current length against the fixed 150; the field's
                 // maxLength in the layout holds longer input to it.

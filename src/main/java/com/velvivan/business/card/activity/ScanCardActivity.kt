@@ -81,12 +81,14 @@ class ScanCardActivity : BaseActivity() {
                 } else {
                     //解析数据
                     try {
-                        // Parse errors are only printed, with no toast. A null words_result leaves
-                        // every field unchanged.
+                        // A parse error or a null words_result (an error body) shows the failure
+                        // toast and leaves every field unchanged.
                         val cardData = Gson().fromJson(result, ScanCardModel::class.java)
                         cardData.words_result?.let { fillCardFields(it) }
+                            ?: Toast.makeText(this@ScanCardActivity, "识别失败！", Toast.LENGTH_LONG).show()
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        Toast.makeText(this@ScanCardActivity, "识别失败！", Toast.LENGTH_LONG).show()
                     }
                 }
             }
