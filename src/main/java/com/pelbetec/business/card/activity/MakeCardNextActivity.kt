@@ -19,7 +19,7 @@ import com.pelbetec.business.card.base.BaseActivity
 import com.pelbetec.business.card.entity.CardDb
 import com.pelbetec.business.card.entity.CardModel
 import com.pelbetec.business.card.entity.PickerMediaParameter
-import com.pelbetec.business.card.util.ImageUtils2
+import com.pelbetec.business.card.util.ImageUtils
 import com.pelbetec.business.card.util.PermissionUtils
 import com.pelbetec.business.card.view.PickerMediaContract
 import com.pelbetec.business.card.view.sticker.DrawableSticker
@@ -201,11 +201,11 @@ class MakeCardNextActivity : BaseActivity() {
         showLoading("名片生成中...")
         thread {
             //保存结果
-            val bitmap = ImageUtils2.viewToBitmap(findViewById<FrameLayout>(ViewIds.fl_card))
+            val bitmap = ImageUtils.viewToBitmap(findViewById<FrameLayout>(ViewIds.fl_card))
 
             val cardDb = CardDb()
             // The saved file's path is what the database record stores.
-            cardDb.cardPath = ImageUtils2.saveBitmap(this@MakeCardNextActivity, bitmap)
+            cardDb.cardPath = ImageUtils.saveBitmap(this@MakeCardNextActivity, bitmap)
             cardDb.save()
 
             // 在主线程展示

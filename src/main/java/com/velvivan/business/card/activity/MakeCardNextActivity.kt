@@ -18,7 +18,7 @@ import com.pelbetec.business.card.ViewIds
 import com.pelbetec.business.card.base.BaseActivity
 import com.pelbetec.business.card.entity.CardDb
 import com.pelbetec.business.card.entity.CardModel
-import com.pelbetec.business.card.util.ImageUtils2
+import com.pelbetec.business.card.util.ImageUtils
 import com.velvivan.business.card.util.PictureSelectorConfig
 import com.pelbetec.business.card.view.sticker.DrawableSticker
 import com.pelbetec.business.card.view.sticker.StickerView
@@ -126,13 +126,13 @@ class MakeCardNextActivity : BaseActivity() {
         Thread(Runnable {
             // The capture, file write and database insert run off the main thread. Hiding the
             // loader, the toast, the result and finish all go back through runOnUiThread.
-            val cardBitmap = ImageUtils2.viewToBitmap(findViewById<FrameLayout>(ViewIds.fl_card))
+            val cardBitmap = ImageUtils.viewToBitmap(findViewById<FrameLayout>(ViewIds.fl_card))
 
             //保存到数据库
             val newCard = CardDb()
             // The image is written first so its path is already in the record when the record is
             // saved.
-            newCard.setCardPath(ImageUtils2.saveBitmap(this, cardBitmap))
+            newCard.setCardPath(ImageUtils.saveBitmap(this, cardBitmap))
             newCard.save()
 
             runOnUiThread {
