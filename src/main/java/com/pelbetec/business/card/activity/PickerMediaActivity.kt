@@ -52,23 +52,22 @@ class PickerMediaActivity : BaseActivity() {
         // This check runs before the minimum check, so an empty selection is rejected even when
         // min is 0.
         if (adapter.selectedList.isEmpty()) {
-            val tag = title
-            showErrorToast(findViewById(ViewIds.top_bar), "请选择$tag")
+            showErrorToast(findViewById(ViewIds.top_bar), "请选择$title")
             return
         }
         val selectedSize = adapter.selectedList.size
         if (selectedSize < pickerMediaParameter.min) {
-            val tag = title
-            // Images (type 1) are counted with "张", videos and audio with "个".
-            val min = if (pickerMediaParameter.type == 1) "张" else "个"
-            showErrorToast(findViewById(ViewIds.top_bar), "最少${pickerMediaParameter.min}$min$tag")
+            // Images are counted with "张", videos and audio with "个".
+            val unit = if (pickerMediaParameter.type == PickerMediaParameter.TYPE_PICTURE) "张" else "个"
+            showErrorToast(findViewById(ViewIds.top_bar), "最少${pickerMediaParameter.min}$unit$title")
             return
         }
         val intent = Intent().apply {
-            putExtra("PickerMediaOptions", adapter.selectedList)
+            putExtra(PickerMediaParameter.PICKER_MEDIA, adapter.selectedList)
         }
-        // Returns result code 1000 rather than RESULT_OK; the caller has to match that value.
-        setResult(1000, intent)
+        // Returns the picker's own result code rather than Activity.RESULT_OK; the caller has to
+        // match that value.
+        setResult(PickerMediaParameter.RESULT_OK, intent)
         finish()
 
     }
@@ -87,10 +86,10 @@ class PickerMediaActivity : BaseActivity() {
      * 按照 类型 加载媒体
      */
     private  fun   loadByType() {
-        // Type 1 loads images, 2 loads videos, and any other value falls through to audio.
+        // Pictures and videos load as such, and any other type falls through to audio.
         when (pickerMediaParameter.type) {
-            1 -> loadImages()
-            2 -> loadVideos()
+            PickerMediaParameter.TYPE_PICTURE -> loadImages()
+            PickerMediaParameter.TYPE_VIDEO -> loadVideos()
             else -> loadAudio()
         }
     }
@@ -147,26 +146,26 @@ class PickerMediaActivity : BaseActivity() {
                     }
         }
         // With no "PickerMediaOptions" extra, a default PickerMediaParameter is used.
-        pickerMediaParameter = intent.getParcelableExtra("PickerMediaOptions") ?: PickerMediaParameter()
+        pickerMediaParameter = intent.getParcelableExtra(PickerMediaParameter.PICKER_MEDIA) ?: PickerMediaParameter()
         // title must be set before loading starts, because the empty view, tips and top bar title
         // all embed it.
         title = when (pickerMediaParameter.type) {
-            1 -> "图片"
-            2 -> "视频"
+            PickerMediaParameter.TYPE_PICTURE -> "图片"
+            PickerMediaParameter.TYPE_VIDEO -> "视频"
             else -> "音频"
         }
         findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("选择$title")
         // The preselected list is passed only when the "PickerMedia" extra is present and
         // non-empty; otherwise the adapter is built without one.
-        this.adapter = intent.getParcelableArrayListExtra<MediaModel>("PickerMedia")?.takeIf { it.isNotEmpty() }
+        this.adapter = intent.getParcelableArrayListExtra<MediaModel>(PickerMediaParameter.PICKER_MEDIA_DATA)?.takeIf { it.isNotEmpty() }
                 ?.let { MediaPickerAdapter(arrayListOf<MediaModel>(), pickerMediaParameter.max, it) }
                 ?: MediaPickerAdapter(arrayListOf<MediaModel>(), pickerMediaParameter.max)
         // The tip uses the same unit rule as the minimum check, e.g. max 9 for images reads
         // "最多9张图片".
         adapter.listener = object : MediaPickerAdapter.OnMaxReachedListener {
             override fun onMaxReached() {
-                val min = if (pickerMediaParameter.type == 1) "张" else "个"
-                showErrorToast(findViewById(ViewIds.top_bar), "最多${pickerMediaParameter.max}$min${title}")
+                val unit = if (pickerMediaParameter.type == PickerMediaParameter.TYPE_PICTURE) "张" else "个"
+                showErrorToast(findViewById(ViewIds.top_bar), "最多${pickerMediaParameter.max}$unit${title}")
             }
         }
 

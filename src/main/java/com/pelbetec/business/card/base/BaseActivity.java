@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import butterknife.ButterKnife;
 
 import com.common.app.util.StatusBarUtils;
+import com.hjq.permissions.XXPermissions;
 import com.pelbetec.business.card.R;
 import com.pelbetec.business.card.ad.AdConfig;
 import com.pelbetec.business.card.ad.AdManager;
@@ -81,7 +82,7 @@ public abstract class BaseActivity extends QMUIActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 打开设置页面
-        if (requestCode == 1025) {
+        if (requestCode == XXPermissions.REQUEST_CODE) {
             onPermissionBack();
         }
     }
@@ -142,7 +143,7 @@ public abstract class BaseActivity extends QMUIActivity {
      */
     protected void showSuccessToast(View view, String msg) {
         QMUITipDialog.Builder builder1 = new QMUITipDialog.Builder(this);
-        builder1.setIconType(3);
+        builder1.setIconType(QMUITipDialog.Builder.ICON_TYPE_FAIL);
         builder1.setTipWord(msg);
         toastDialog = builder1.create();
         toastDialog.show();
@@ -153,7 +154,7 @@ public abstract class BaseActivity extends QMUIActivity {
 
     protected void showErrorToast(View view, String msg) {
         QMUITipDialog.Builder builder1 = new QMUITipDialog.Builder(this);
-        builder1.setIconType(4);
+        builder1.setIconType(QMUITipDialog.Builder.ICON_TYPE_INFO);
         builder1.setTipWord(msg);
         toastDialog = builder1.create();
         toastDialog.show();
@@ -187,7 +188,7 @@ public abstract class BaseActivity extends QMUIActivity {
         // A loading dialog still showing is closed before it is replaced.
         dismissLoading();
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
-        builder.setIconType(1);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING);
         builder.setTipWord(msg);
         loadingDialog = builder.create();
         loadingDialog.show();
