@@ -9,7 +9,6 @@ import com.pelbetec.business.card.ViewIds
 import com.pelbetec.business.card.ad.AdActivity
 import com.pelbetec.business.card.ad.AdConfig
 import com.pelbetec.business.card.ad.AdManager
-import com.pelbetec.business.card.entity.MediaModel
 import com.pelbetec.business.card.entity.PickerMediaParameter
 import com.pelbetec.business.card.view.PickerMediaContract
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
@@ -25,7 +24,7 @@ class MainActivity : AdActivity() {
             if (result.isPicker) {
                 startActivity(
                     Intent(this, ScanCardActivity::class.java)
-                        .putExtra("cardPath", (result.resultData[0] as MediaModel).path)
+                        .putExtra("cardPath", result.resultData[0].path)
                 )
             }
         }

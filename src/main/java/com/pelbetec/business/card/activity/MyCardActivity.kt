@@ -65,16 +65,16 @@ class MyCardActivity : BaseActivity() {
         // missing file removes the record for good.
         val cards: MutableList<CardDb> = LitePal.findAll(CardDb::class.java)
         //移除已经不存在的对象
-        val deteleDbs: ArrayList<CardDb> = arrayListOf()
+        val missingDbs: ArrayList<CardDb> = arrayListOf()
         // Collect stale records first and remove them after the loop; removing from cards while
         // iterating it would throw ConcurrentModificationException.
         for (db in cards) {
             if (!File(db.cardPath).exists()) {
-                deteleDbs.add(db)
+                missingDbs.add(db)
                 db.delete()
             }
         }
-        cards.removeAll(deteleDbs)
+        cards.removeAll(missingDbs)
         adapter.setList(cards)
         updateEmptyView()
     }
@@ -119,8 +119,7 @@ class MyCardActivity : BaseActivity() {
         adapter = CardImageAdapter(arrayListOf()).apply {
             setOnItemClickListener(object : OnItemClickListener {
                 override fun onItemClick(baseQuickAdapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-                    // The cast assumes every adapter item is a CardDb.
-                    val db: CardDb = this@apply.getItem(position) as CardDb
+                    val db: CardDb = this@apply.getItem(position)
                     editCard(db)
                 }
             })

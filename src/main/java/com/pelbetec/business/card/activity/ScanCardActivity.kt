@@ -32,13 +32,13 @@ class ScanCardActivity : AdActivity() {
     /**
      * 使用异步线程任务调用识别图片接口
      *
-     * @param mImagePath 需要识别的图片路径
+     * @param imagePath 需要识别的图片路径
      */
-    private fun recognizeInBackground(mImagePath: String?) {
+    private fun recognizeInBackground(imagePath: String?) {
         // File reading and the network call stay off the main thread; views are touched only
         // inside runOnUiThread.
         thread {
-            val result = doScan(mImagePath)
+            val result = doScan(imagePath)
             runOnUiThread {
                 dismissLoading()
                 // Null covers both an unreadable file and any exception during the request.
@@ -108,8 +108,8 @@ class ScanCardActivity : AdActivity() {
                 finish()
             }
         })
-        val second = findViewById<QMUITopBarLayout>(ViewIds.topBar).addRightTextButton("创建名片", R.id.top_bar_right_text)
-        second.setTextColor(Color.WHITE)
+        val createCardButton = findViewById<QMUITopBarLayout>(ViewIds.topBar).addRightTextButton("创建名片", R.id.top_bar_right_text)
+        createCardButton.setTextColor(Color.WHITE)
         val cardPath = intent.getStringExtra("cardPath")
         // Without a path, nothing is loaded or recognized; the activity closes once the dialog is
         // confirmed.
@@ -126,7 +126,7 @@ class ScanCardActivity : AdActivity() {
         }
         Glide.with(this).load(cardPath).into(findViewById<ImageView>(ViewIds.iv_card))
         // A tap before recognition finishes passes cardModel with no fields filled.
-        second.setOnClickListener(object : View.OnClickListener {
+        createCardButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 AnkoInternals.internalStartActivity(this@ScanCardActivity,MakeCardActivity::class.java,arrayOf("cardModel" to cardModel))
             }

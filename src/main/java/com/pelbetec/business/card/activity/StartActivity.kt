@@ -10,7 +10,7 @@ class StartActivity : BaseActivity() {
         // A false return means no dialog awaits a choice, so LauncherActivity starts at once;
         // otherwise the buttons decide, and declining only closes this screen.
         if (!PrivacyDialog.showPrivacy(this,object : PrivacyDialog.OnClickBottomListener{
-            override fun onNegtiveClick() {
+            override fun onNegativeClick() {
                 finish()
             }
 

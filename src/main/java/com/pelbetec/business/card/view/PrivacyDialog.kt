@@ -25,7 +25,7 @@ class PrivacyDialog private constructor(
 
     interface OnClickBottomListener {
         fun onPositiveClick()
-        fun onNegtiveClick()
+        fun onNegativeClick()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -48,7 +48,7 @@ class PrivacyDialog private constructor(
         findViewById<View>(ViewIds.btn_privacy_disagree).setOnClickListener {
             dismiss()
             // Without a listener, declining closes the screen that asked.
-            listener?.onNegtiveClick() ?: activity.finish()
+            listener?.onNegativeClick() ?: activity.finish()
         }
     }
 

@@ -51,15 +51,15 @@ class MyCardActivity : BaseActivity() {
         val all = LitePal.findAll(CardDb::class.java)
         // Missing cards are collected first and removed after the loop, so the list is not changed
         // while it is being iterated.
-        val mutableList = mutableListOf<CardDb>()
+        val missingCards = mutableListOf<CardDb>()
         all.forEach {
             val cardFile = File(it.cardPath)
             if (!cardFile.exists()) {
-                mutableList.add(it)
+                missingCards.add(it)
                 it.delete()
             }
         }
-        all.removeAll(mutableList)
+        all.removeAll(missingCards)
         return all
     }
 

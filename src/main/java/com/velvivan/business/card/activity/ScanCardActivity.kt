@@ -34,8 +34,8 @@ class ScanCardActivity : BaseActivity() {
         val topBar = findViewById<QMUITopBarLayout>(ViewIds.topBar)
         topBar.setTitle("名片识别")
         topBar.addLeftBackImageButton().setOnClickListener { finish() }
-        val btnSave = topBar.addRightTextButton("创建名片", R.id.top_bar_right_text)
-        btnSave.setTextColor(Color.WHITE)
+        val btnCreateCard = topBar.addRightTextButton("创建名片", R.id.top_bar_right_text)
+        btnCreateCard.setTextColor(Color.WHITE)
 
         val cardPath = intent.getStringExtra("cardPath")
         // A null or empty "cardPath" shows a dialog whose button closes the screen. The return
@@ -53,7 +53,7 @@ class ScanCardActivity : BaseActivity() {
         Glide.with(this).load(cardPath).into(findViewById<ImageView>(ViewIds.ivCardImage))
 
         //按钮点击
-        btnSave.setOnClickListener {
+        btnCreateCard.setOnClickListener {
             // This sends cardModel as it stands. Until recognition fills it, it holds only what
             // CardModel() set.
             startActivity<MakeCardActivity>("cardModel" to cardModel)
