@@ -55,8 +55,7 @@ class CardActivity : BaseActivity() {
             return
         }
 
-        val requestManager = Glide.with(this)
-        requestManager.load(cardDb.getCardPath()).into(findViewById<ImageView>(ViewIds.ivCard))
+        Glide.with(this).load(cardDb.getCardPath()).into(findViewById<ImageView>(ViewIds.ivCard))
 
         // Listeners are registered only after both checks pass, so cardDb is always set when they
         // fire.
